@@ -1,0 +1,7 @@
+package com.belrabex.boopsie.unsw.view;
+
+import android.app.Activity;
+
+public class BrowseMap extends Activity
+{
+}

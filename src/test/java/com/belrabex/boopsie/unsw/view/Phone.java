@@ -1,0 +1,83 @@
+package com.belrabex.boopsie.unsw.view;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import server.StubServer;
+
+/**
+ * Runs the app as a phone would: starts the stand-in server, launches the activity the manifest
+ * names for the launcher, and lets the main thread and the network run until something shows.
+ */
+public final class Phone
+{
+	public static ActivityController<? extends Activity> controller;
+
+	public static MofiHandler launch(Intent intent) throws Exception
+	{
+		Context ctx = RuntimeEnvironment.getApplication();
+		Intent launcher = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
+		ResolveInfo ri = ctx.getPackageManager().resolveActivity(launcher, 0);
+		if (intent != null)
+		{
+			launcher = intent.setClassName(ctx, ri.activityInfo.name);
+		}
+		controller = Robolectric.buildActivity(Class.forName(ri.activityInfo.name).asSubclass(Activity.class), launcher).setup();
+		return (MofiHandler) controller.get();
+	}
+
+	/** Launches the app and waits for its home page. */
+	public static MofiHandler home() throws Exception
+	{
+		StubServer.start();
+		final MofiHandler m = launch(null);
+		waitFor(() -> m._cMenuAdapter != null && m._cMenuAdapter.getCount() > 0);
+		System.out.println("screen: " + m._cTitleView.getText() + ": " + rows(m));
+		return m;
+	}
+
+	public static void waitFor(BooleanSupplier condition)
+	{
+		long deadline = System.currentTimeMillis() + 10000;
+		while (System.currentTimeMillis() < deadline)
+		{
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+			if (condition.getAsBoolean())
+			{
+				return;
+			}
+			try
+			{
+				Thread.sleep(10);
+			} catch (InterruptedException e)
+			{
+				break;
+			}
+		}
+		fail("timed out");
+	}
+
+	/** The labels of the list's rows. */
+	public static String rows(MofiHandler m)
+	{
+		StringBuilder sb = new StringBuilder();
+		for (String[] row : m._cMenuAdapter.m_arColumns)
+		{
+			sb.append(sb.length() > 0 ? "|" : "").append(row[0]);
+		}
+		return sb.toString();
+	}
+}
