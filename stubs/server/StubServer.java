@@ -82,6 +82,7 @@ public class StubServer
 	static final Map<String, List<String>> pages = new LinkedHashMap<String, List<String>>();
 	static String mapCenter;
 	private static ServerSocket serverSocket;
+	private static final List<Socket> connections = Collections.synchronizedList(new ArrayList<Socket>());
 
 	/** Starts the server if it is not running, and sets up its services anew. */
 	public static synchronized void start() throws IOException
@@ -120,6 +121,7 @@ public class StubServer
 				try
 				{
 					Socket s = ss.accept();
+					connections.add(s);
 					new Thread(() -> serve(s)).start();
 				} catch (IOException e)
 				{
@@ -130,6 +132,7 @@ public class StubServer
 		t.start();
 	}
 
+	/** Stops listening and drops the open connections, as a lost server would. */
 	public static synchronized void stop() throws IOException
 	{
 		if (serverSocket != null)
@@ -137,6 +140,11 @@ public class StubServer
 			serverSocket.close();
 			serverSocket = null;
 		}
+		for (Socket s : connections.toArray(new Socket[0]))
+		{
+			s.close();
+		}
+		connections.clear();
 	}
 
 	public static void main(String[] args) throws IOException

@@ -31,9 +31,15 @@ public class CHistory implements Serializable
 	private int mSavedFirstChild;
 	private int mSavedOffset;
 
+	/**
+	 * Adds a search, unless it is the current one again (a refresh, or the search a restart reopens).
+	 */
 	public void addHistory(String base, String chars, int firstChild, int offset)
 	{
-		mEntries.addElement(new Entry(base, chars, firstChild, offset));
+		if (mEntries.isEmpty() || !mEntries.lastElement().sBase.equals(base) || !mEntries.lastElement().sChars.equals(chars))
+		{
+			mEntries.addElement(new Entry(base, chars, firstChild, offset));
+		}
 	}
 
 	public void clearHistory()

@@ -1174,22 +1174,19 @@ public class MofiHandler extends ListActivity implements ProgressCallback
 			openOptionsMenuManually(true);
 			break;
 		case KeyEvent.KEYCODE_BACK:
-			if (_cMenu.isFocused())
+			if (_cMenu.isFocused() && _cEditText.getVisibility() != android.view.View.GONE && _hfieldmanager.getVisibility() != android.view.View.GONE)
 			{
-				if (_cEditText.getVisibility() != android.view.View.GONE && _hfieldmanager.getVisibility() != android.view.View.GONE)
+				_cEditText.requestFocus();
+			} else
+			{
+				String sNext = getBackHistory();
+				if (sNext.length() != 0)
 				{
-					_cEditText.requestFocus();
+					_bSetListOffsets = true;
+					search(sNext);
 				} else
 				{
-					String sNext = getBackHistory();
-					if (sNext.length() != 0)
-					{
-						_bSetListOffsets = true;
-						search(sNext);
-					} else
-					{
-						finish();
-					}
+					finish();
 				}
 			}
 			break;
@@ -2641,6 +2638,7 @@ public class MofiHandler extends ListActivity implements ProgressCallback
 	{
 		String sChars;
 		_cEditText.setEditText("");
+		_sLastSent = "";
 		if (bTextFocus)
 		{
 			_cEditText.requestFocus();

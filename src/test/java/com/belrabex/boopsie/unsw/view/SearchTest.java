@@ -1,0 +1,171 @@
+package com.belrabex.boopsie.unsw.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.view.KeyEvent;
+import android.view.inputmethod.EditorInfo;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.belrabex.boopsie.unsw.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import server.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class SearchTest
+{
+	static void select(MofiHandler m, String label)
+	{
+		String[][] rows = m._cMenuAdapter.m_arColumns;
+		for (int i = 0; i < rows.length; i++)
+		{
+			if (rows[i][0].equals(label))
+			{
+				m.onListItemClick(m.getListView(), null, i, i);
+				return;
+			}
+		}
+		throw new AssertionError(label + " not in " + Phone.rows(m));
+	}
+
+	static void open(MofiHandler m, String label, String title)
+	{
+		select(m, label);
+		Phone.waitFor(() -> m._cTitleView.getText().toString().equals(title));
+	}
+
+	static String toast()
+	{
+		Toast t = ShadowToast.getLatestToast();
+		return t == null ? "" : ((TextView) t.getView().findViewById(R.id.msgtext)).getText().toString();
+	}
+
+	@Test
+	public void typingNarrowsTheRowsAndClearingShowsThemAll() throws Exception
+	{
+		MofiHandler m = Phone.home();
+		open(m, "Catalogue", "Catalogue");
+		m._cEditText.setText("ab");
+		Phone.waitFor(() -> Phone.rows(m).equals("Abbey Road|Absolute beginners"));
+		m._cEditText.setText("");
+		Phone.waitFor(() -> m._cMenuAdapter.getCount() == 5);
+	}
+
+	@Test
+	public void anIRowOpensItsPageAndBackWalksTheHistoryBack() throws Exception
+	{
+		MofiHandler m = Phone.home();
+		open(m, "Catalogue", "Catalogue");
+		m._cEditText.setText("ab");
+		Phone.waitFor(() -> m._cMenuAdapter.getCount() == 2);
+		m.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		Phone.waitFor(() -> m._cMenuAdapter.getCount() == 5);
+		m.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		Phone.waitFor(() -> m._cTitleView.getText().toString().equals("Library"));
+		m.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(m.isFinishing());
+	}
+
+	@Test
+	public void aTelRowStartsTheDialer() throws Exception
+	{
+		MofiHandler m = Phone.home();
+		select(m, "Call the library");
+		Intent dial = shadowOf(m).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, dial.getAction());
+		assertEquals(Uri.parse("tel:5550100"), dial.getData());
+	}
+
+	@Test
+	public void aLinkOrFileAtStartOpensItsPage() throws Exception
+	{
+		StubServer.start();
+		MofiHandler m = Phone.launch(new Intent(Intent.ACTION_VIEW, Uri.parse("unsw.lib:?c=http://unsw.lib.flavorhost.example/i/Catalogue/")));
+		Phone.waitFor(() -> m._cTitleView != null && m._cTitleView.getText().toString().equals("Catalogue"));
+		File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), "hours.mofi");
+		Files.write(f.toPath(), "http://unsw.lib.flavorhost.example/i/Hours/".getBytes());
+		m.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.fromFile(f)));
+		Phone.waitFor(() -> m._cTitleView.getText().toString().equals("Opening hours"));
+	}
+
+	@Test
+	public void theLastSearchComesBackAfterARotationOrRestart() throws Exception
+	{
+		MofiHandler m = Phone.home();
+		open(m, "Catalogue", "Catalogue");
+		m._cEditText.setText("ab");
+		Phone.waitFor(() -> m._cMenuAdapter.getCount() == 2);
+		Phone.controller.recreate();
+		MofiHandler rotated = (MofiHandler) Phone.controller.get();
+		Phone.waitFor(() -> rotated._cMenuAdapter != null && rotated._cMenuAdapter.getCount() == 2);
+		rotated.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		Phone.waitFor(() -> rotated._cMenuAdapter.getCount() == 5);
+		rotated._cEditText.setText("ab");
+		Phone.waitFor(() -> rotated._cMenuAdapter.getCount() == 2);
+		Phone.controller.pause().stop().destroy();
+		MofiHandler again = Phone.launch(null);
+		Phone.waitFor(() -> again._cMenuAdapter != null && Phone.rows(again).equals("Abbey Road|Absolute beginners"));
+		assertEquals("ab", again._cEditText.getText().toString());
+	}
+
+	@Test
+	public void aRefreshDirectiveRefreshesThePageOnItsTimer() throws Exception
+	{
+		MofiHandler m = Phone.home();
+		open(m, "Opening hours", "Opening hours");
+		int before = StubServer.requests.size();
+		Phone.waitFor(() -> StubServer.requests.size() > before && StubServer.requests.get(before).startsWith("/umenu?u=http%3a%2f%2funsw.lib.flavorhost.example%2fi%2fHours%2f"));
+		Phone.controller.pause();
+	}
+
+	@Test
+	public void aPagesDirectivesSetStatusSubmitModeListModeAndLinkId() throws Exception
+	{
+		MofiHandler m = Phone.home();
+		open(m, "Events", "Events");
+		assertEquals("Type, then press Enter", toast());
+		assertEquals("E1", m._BSID);
+		m._cEditText.setText("co");
+		Phone.waitFor(() -> true);
+		Thread.sleep(500);
+		Phone.waitFor(() -> true);
+		assertEquals(2, m._cMenuAdapter.getCount());
+		m._cEditText.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		Phone.waitFor(() -> Phone.rows(m).equals("Coding workshop"));
+		int before = StubServer.requests.size();
+		Phone.controller.pause().resume();
+		Phone.waitFor(() -> StubServer.requests.size() > before && StubServer.requests.get(before).endsWith("Events%2f@co"));
+	}
+
+	@Test
+	public void aLostServerShowsTheNetworkMessage() throws Exception
+	{
+		MofiHandler m = Phone.home();
+		StubServer.stop();
+		try
+		{
+			m._cEditText.setText("c");
+			Phone.waitFor(() -> toast().startsWith("Exception"));
+			m._cEditText.setText("ca");
+			Phone.waitFor(() -> toast().equals(m.getString(R.string.C_ERROR_NETWORK_UNAVAILABLE)));
+			assertFalse(m._netprogress.getVisibility() == android.view.View.VISIBLE);
+		} finally
+		{
+			StubServer.start();
+		}
+	}
+}
