@@ -125,6 +125,9 @@ public class CMenuAdapter extends BaseAdapter
 		if (mSelected >= 0 && mSelected < m_arColumns.length)
 		{
 			_midlet.dynSelectBase(ix, rowColumns(mSelected), 2);
+		} else
+		{
+			_midlet.dynSelect(ix);
 		}
 	}
 

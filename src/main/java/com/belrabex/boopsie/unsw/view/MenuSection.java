@@ -22,4 +22,19 @@ public class MenuSection implements Serializable
 	{
 		mIcon = icon;
 	}
+
+	public String getText()
+	{
+		return mText;
+	}
+
+	public int getId()
+	{
+		return mId;
+	}
+
+	public int getIcon()
+	{
+		return mIcon;
+	}
 }
