@@ -91,6 +91,7 @@ public class StubServer
 		handlers.put("/umenu", r -> text(page(r.param("u"))));
 		handlers.put("/wwu", r -> text(page(r.query.substring(r.query.indexOf("&u=") + 3), r.param("c"))));
 		handlers.put("/curl", r -> text(curl(r.param("u"))));
+		handlers.put("/unsw.lib/", r -> image(r.path.substring("/unsw.lib/".length())));
 		if (serverSocket != null)
 		{
 			return;
@@ -263,6 +264,13 @@ public class StubServer
 			}
 		}
 		return true;
+	}
+
+	/** The image service (http://img.mofiservice.example/unsw.lib/NAME): the image stubs/images/NAME, or 404. */
+	static Reply image(String name) throws IOException
+	{
+		java.nio.file.Path file = Paths.get("stubs/images", name);
+		return Files.isRegularFile(file) ? new Reply(200, "image/png", Files.readAllBytes(file)) : new Reply(404, "text/plain", "no such image".getBytes());
 	}
 
 	/** Fetches a URL for the app: its own pages and settings; of anything else it says it can't. */

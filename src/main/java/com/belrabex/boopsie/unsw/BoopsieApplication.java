@@ -22,6 +22,11 @@ public class BoopsieApplication extends Application
 		mMofiHandler = mofiHandler;
 	}
 
+	public MofiHandler getMofiHandler()
+	{
+		return mMofiHandler;
+	}
+
 	public void setCMenuAdapter(CMenuAdapter adapter)
 	{
 		mCMenuAdapter = adapter;

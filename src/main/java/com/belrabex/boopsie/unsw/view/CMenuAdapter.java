@@ -1,6 +1,8 @@
 package com.belrabex.boopsie.unsw.view;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -8,9 +10,13 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.belrabex.boopsie.unsw.Graphics.BImageSpec;
+import com.belrabex.boopsie.unsw.Graphics.DecorBackground;
+import com.belrabex.boopsie.unsw.Graphics.DecorNode;
 import com.belrabex.boopsie.unsw.R;
 
 import java.util.Vector;
@@ -32,12 +38,64 @@ public class CMenuAdapter extends BaseAdapter
 	public String[][] m_arColumns = new String[0][];
 	public ImagePostLoader imagePostLoader;
 	private int mSelected = -1;
+	private DecorNode mItemDecor;
+	/** the list's own background and divider, shown when a page gives no screen or separator decor */
+	private Drawable mListBackground;
+	private Drawable mListDivider;
 
 	/**
-	 * Fetches the rows' images after the page is shown.
+	 * Fetches the page's images after the page is shown, one at a time, puts them in the image
+	 * cache and has the screen repaint the part that shows each.
 	 */
 	public class ImagePostLoader extends Thread
 	{
+		private final Vector<BImageSpec> mQueue = new Vector<BImageSpec>();
+
+		public void fetch(BImageSpec spec)
+		{
+			synchronized (mQueue)
+			{
+				mQueue.addElement(spec);
+				mQueue.notify();
+			}
+		}
+
+		@Override
+		public void run()
+		{
+			while (true)
+			{
+				final BImageSpec spec;
+				synchronized (mQueue)
+				{
+					while (mQueue.isEmpty())
+					{
+						try
+						{
+							mQueue.wait();
+						} catch (InterruptedException e)
+						{
+							return;
+						}
+					}
+					spec = mQueue.remove(0);
+				}
+				Bitmap bm = spec.load();
+				if (bm != null)
+				{
+					_midlet._globalImageCache.putImage(spec.sUrl, bm);
+					_midlet.mHandler.post(new Runnable()
+					{
+						@Override
+						public void run()
+						{
+							_midlet.refreshViewType(spec.iImageType);
+						}
+					});
+				}
+			}
+		}
+
 		public void stopThread()
 		{
 			interrupt();
@@ -49,6 +107,8 @@ public class CMenuAdapter extends BaseAdapter
 		_midlet = midlet;
 		mDensity = density;
 		mInflater = LayoutInflater.from(midlet);
+		imagePostLoader = new ImagePostLoader();
+		imagePostLoader.start();
 	}
 
 	public void SetMidlet(MofiHandler midlet)
@@ -63,6 +123,7 @@ public class CMenuAdapter extends BaseAdapter
 
 	public void setOurBackground(Context ctx, ListView lv, BitmapDrawable bmd)
 	{
+		mListBackground = bmd;
 		lv.setBackgroundDrawable(bmd);
 	}
 
@@ -77,6 +138,22 @@ public class CMenuAdapter extends BaseAdapter
 		}
 		m_arColumns = arColumns;
 		mSelected = -1;
+		mItemDecor = DecorNode.FromAttributes(sDecorItem, 4);
+		DecorNode dnScreen = DecorNode.FromAttributes(sDecorScreen, 2);
+		DecorNode dnSeparator = DecorNode.FromAttributes(sSeparator, 6);
+		ListView lv = _midlet._cMenu;
+		if (mListBackground == null)
+		{
+			mListBackground = lv.getBackground();
+		}
+		if (mListDivider == null)
+		{
+			mListDivider = lv.getDivider();
+		}
+		lv.setBackgroundDrawable(dnScreen != null ? decorBackground(dnScreen) : mListBackground);
+		int iDividerHeight = lv.getDividerHeight();
+		lv.setDivider(dnSeparator != null ? decorBackground(dnSeparator) : mListDivider);
+		lv.setDividerHeight(iDividerHeight);
 		if (title != null)
 		{
 			_midlet._cTitleView.setText(title.sTitle);
@@ -84,6 +161,14 @@ public class CMenuAdapter extends BaseAdapter
 		notifyDataSetChanged();
 		_midlet.checkIfThisWasBack();
 		_midlet.checkIfRestoreScroll();
+	}
+
+	private DecorBackground decorBackground(DecorNode dn)
+	{
+		DecorBackground db = new DecorBackground();
+		db.setContext(_midlet.getApplicationContext());
+		db.setDecorNode(dn);
+		return db;
 	}
 
 	private String[] rowColumns(int position)
@@ -200,7 +285,26 @@ public class CMenuAdapter extends BaseAdapter
 		TextView text = (TextView) v.findViewById(R.id.text);
 		text.setText(m_arColumns[position][0]);
 		text.setTypeface(_midlet._bFixedFont ? Typeface.MONOSPACE : mTypeface);
-		v.setBackgroundColor(HasBackColor(position) ? GetBackColor(position) : 0);
+		text.setTextColor(mItemDecor != null && mItemDecor.hasFGColor() ? mItemDecor.getFGColor() : Color.BLACK);
+		if (HasBackColor(position))
+		{
+			v.setBackgroundColor(GetBackColor(position));
+		} else
+		{
+			v.setBackgroundDrawable(mItemDecor != null ? decorBackground(mItemDecor) : null);
+		}
+		Bitmap bm = null;
+		if (!_midlet.gVars.HideImages())
+		{
+			String sImage = _midlet.getImageUrl(0, m_arColumns[position]);
+			if (sImage != null)
+			{
+				bm = new BImageSpec(_midlet.getApplicationContext(), sImage, null, 4).getImage();
+			}
+		}
+		ImageView icon = (ImageView) v.findViewById(R.id.icon);
+		icon.setImageBitmap(bm);
+		icon.setVisibility(bm != null ? View.VISIBLE : View.GONE);
 		return v;
 	}
 }
