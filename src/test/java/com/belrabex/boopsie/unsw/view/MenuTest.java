@@ -108,10 +108,8 @@ public class MenuTest
 	private static MofiHandler services() throws Exception
 	{
 		MofiHandler m = Phone.home();
-		int ix = Phone.rows(m).split("\\|").length - 1;
-		ListView lv = m.getListView();
-		lv.performItemClick(lv.getAdapter().getView(ix, null, lv), ix, ix);
-		Phone.waitFor(() -> "Services".equals(m._cTitleView.getText().toString()) && m._toolbar.getChildCount() > 0);
+		SearchTest.open(m, "Services", "Services");
+		Phone.waitFor(() -> m._toolbar.getChildCount() > 0);
 		return m;
 	}
 
