@@ -91,6 +91,7 @@ public class StubServer
 		handlers.put("/umenu", r -> text(page(r.param("u"))));
 		handlers.put("/wwu", r -> text(page(r.query.substring(r.query.indexOf("&u=") + 3), r.param("c"))));
 		handlers.put("/curl", r -> text(curl(r.param("u"))));
+		mapCenter = null;
 		if (serverSocket != null)
 		{
 			return;
