@@ -93,6 +93,7 @@ public class StubServer
 		handlers.put("/wwu", r -> text(page(r.query.substring(r.query.indexOf("&u=") + 3), r.param("c"))));
 		handlers.put("/curl", r -> text(curl(r.param("u"))));
 		handlers.put("/unsw.lib/", r -> image(r.path.substring("/unsw.lib/".length())));
+		mapCenter = null;
 		if (serverSocket != null)
 		{
 			return;
