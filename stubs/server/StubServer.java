@@ -278,6 +278,24 @@ public class StubServer
 			mapCenter = uri.getQuery().replaceAll(".*latlon=([^&]*).*", "$1");
 			return "status\tThe search centre is now " + mapCenter + "\n";
 		}
+		if (HOST.equals(uri.getHost()) && uri.getPath().equals("/service/borrow/"))
+		{
+			return borrow(uri.getRawQuery());
+		}
 		return "status\tThe server cannot fetch " + url + "\n";
+	}
+
+	/** Lends the item whose barcode the app scanned (BSCANDATA, BSCANFORMAT): it joins the Loans page. */
+	static String borrow(String query)
+	{
+		Request r = new Request();
+		r.query = query;
+		String code = r.param("BSCANDATA");
+		if (code.length() == 0)
+		{
+			return "status\tNo barcode was scanned\n";
+		}
+		pages.get("Loans").add("row\tItem " + code + " (" + r.param("BSCANFORMAT") + ")");
+		return "status\tYou borrowed item " + code + "\n";
 	}
 }
