@@ -1,0 +1,103 @@
+package com.belrabex.boopsie.unsw.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.belrabex.boopsie.unsw.push.BoopPushUtilities;
+import com.google.android.gcm.GCMRegistrar;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import server.StubServer;
+
+/** Jobs 17 and 19: scanning into the search field or to the server, the usage log, push at start. */
+@RunWith(RobolectricTestRunner.class)
+public class ScanLogTest
+{
+	/** Opens My loans and chooses its scan entry ix: 0 ScanInput, 1 ScanPost. */
+	static MofiHandler startScan(int ix) throws Exception
+	{
+		MofiHandler m = Phone.home();
+		ContactsTest.open(m, "Visit us");
+		ContactsTest.open(m, "My loans");
+		m._cEditText.requestFocus();
+		ContactsTest.menu(m, ix);
+		return m;
+	}
+
+	/** The phone's scanner answers, as it would. */
+	static void answer(MofiHandler m, int resultCode, String code)
+	{
+		IntentForResult scanner = shadowOf(m).getNextStartedActivityForResult();
+		assertEquals("com.belrabex.boopsie.unsw.zxing.client.android.SCAN", scanner.intent.getAction());
+		Intent data = code == null ? null : new Intent().putExtra("SCAN_RESULT", code).putExtra("SCAN_RESULT_FORMAT", "EAN_13");
+		shadowOf(m).receiveResult(scanner.intent, resultCode, data);
+	}
+
+	@Test
+	public void aCallAMailAndALinkLeaveTheirLines() throws Exception
+	{
+		MofiHandler m = Phone.home();
+		for (String label : new String[] { "Call the library", "Mail the library", "Library website" })
+		{
+			m.getListView().performItemClick(null, ContactsTest.index(m, label), 0);
+		}
+		File log = new File(m.getFilesDir(), CCallLog.C_FILE);
+		String[] lines = new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8).split("\n");
+		assertEquals(3, lines.length);
+		assertTrue(lines[0].matches("Call\t[^\t]*\t5550100"));
+		assertTrue(lines[1].matches("MailTo\t[^\t]*\tlibrary@example.org"));
+		assertTrue(lines[2].matches("InternalUrl\t[^\t]*\thttp://www.example.org/library"));
+	}
+
+	@Test
+	public void scanInputSearchesTheScannedCode() throws Exception
+	{
+		MofiHandler m = startScan(0);
+		answer(m, Activity.RESULT_OK, "9780132350884");
+		Phone.waitFor(() -> Phone.rows(m).equals("Beginning Java 9780132350884"));
+		assertEquals("9780132350884", m._cEditText.getText().toString());
+	}
+
+	@Test
+	public void scanPostPostsTheCodeAndRefreshes() throws Exception
+	{
+		MofiHandler m = startScan(1);
+		answer(m, Activity.RESULT_OK, "9780596009205");
+		Phone.waitFor(() -> Phone.rows(m).endsWith("|Item 9780596009205 (EAN_13)"));
+		String sUrl = "http://unsw.lib.flavorhost.example/service/borrow/?BSCANDATA=9780596009205&BSCANFORMAT=EAN_13";
+		assertTrue(StubServer.requests.contains("/curl?u=" + BBUtils.UrlEncode(sUrl)));
+	}
+
+	@Test
+	public void aCancelledScanChangesNothing() throws Exception
+	{
+		MofiHandler m = startScan(0);
+		String sRows = Phone.rows(m);
+		int nRequests = StubServer.requests.size();
+		answer(m, Activity.RESULT_CANCELED, null);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("", m._cEditText.getText().toString());
+		assertEquals(sRows, Phone.rows(m));
+		assertEquals(nRequests, StubServer.requests.size());
+	}
+
+	@Test
+	public void theAppRegistersForPushAtStart() throws Exception
+	{
+		MofiHandler m = Phone.home();
+		assertTrue(GCMRegistrar.getRegistrationId(m).startsWith(BoopPushUtilities.C_SENDER_ID + ":"));
+	}
+}
