@@ -116,8 +116,7 @@ public class MapsTest
 	private static MofiHandler branches() throws Exception
 	{
 		MofiHandler m = Phone.home();
-		m.getListView().performItemClick(null, 6, 6);
-		Phone.waitFor(() -> "Branches".equals(m._cTitleView.getText().toString()));
+		SearchTest.open(m, "Branches", "Branches");
 		return m;
 	}
 

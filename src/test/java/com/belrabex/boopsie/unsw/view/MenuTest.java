@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -74,6 +75,8 @@ public class MenuTest
 		assertEquals(2, m._toolbar.getChildCount());
 		View renew = m._toolbar.getChildAt(1);
 		assertFalse(renew.isEnabled());
+		ImageButton image = (ImageButton) renew.findViewById(R.id.TBImageButton);
+		Phone.waitFor(() -> image.getDrawable() != null);
 		assertEquals("Renew", ((TextView) renew.findViewById(R.id.TBButton)).getText().toString());
 		TextView catalogue = (TextView) m._toolbar.getChildAt(0).findViewById(R.id.TBButton);
 		assertTrue(((TextView) renew.findViewById(R.id.TBButton)).getCurrentTextColor() != catalogue.getCurrentTextColor());
