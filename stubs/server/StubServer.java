@@ -29,6 +29,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Pattern;
 
 public class StubServer
 {
@@ -81,6 +82,10 @@ public class StubServer
 	public static final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
 	static final Map<String, List<String>> pages = new LinkedHashMap<String, List<String>>();
 	static String mapCenter;
+	/** The uploaded photos and the pages that show them, by name. */
+	public static final Map<String, byte[]> photos = new ConcurrentHashMap<String, byte[]>();
+	/** The app finder's table: the package of the app that opens each URL scheme it knows. */
+	static final Map<String, String> APPS = Map.of("spotify", "com.spotify.music", "zoommtg", "us.zoom.videomeetings");
 	private static ServerSocket serverSocket;
 
 	/** Starts the server if it is not running, and sets up its services anew. */
@@ -91,6 +96,11 @@ public class StubServer
 		handlers.put("/umenu", r -> text(page(r.param("u"))));
 		handlers.put("/wwu", r -> text(page(r.query.substring(r.query.indexOf("&u=") + 3), r.param("c"))));
 		handlers.put("/curl", r -> text(curl(r.param("u"))));
+		handlers.put("/service/photo/", StubServer::photo);
+		handlers.put("/photos/", r -> file(photos.get(r.path.substring(8)), r.path));
+		handlers.put("/files/", r -> file(Files.exists(Paths.get("stubs", r.path)) ? Files.readAllBytes(Paths.get("stubs", r.path)) : null, r.path));
+		handlers.put("/intent", r -> text(APPS.containsKey(scheme(r.param("url"))) ? "intent=" + APPS.get(scheme(r.param("url"))) : ""));
+		handlers.put("/find", r -> find(r.param("url")));
 		if (serverSocket != null)
 		{
 			return;
@@ -279,5 +289,49 @@ public class StubServer
 			return "status\tThe search centre is now " + mapCenter + "\n";
 		}
 		return "status\tThe server cannot fetch " + url + "\n";
+	}
+
+	/** Stores the photo of a multipart upload and answers with the URL of a page that shows it, or "" when it holds none. */
+	static Reply photo(Request r)
+	{
+		String boundary = "--" + r.headers.getOrDefault("content-type", "").replaceAll(".*boundary=", "");
+		Map<String, String> parts = new HashMap<String, String>();
+		for (String part : new String(r.body, StandardCharsets.ISO_8859_1).split(Pattern.quote(boundary)))
+		{
+			int ix = part.indexOf("\r\n\r\n");
+			if (ix != -1)
+			{
+				parts.put(part.substring(0, ix).replaceAll("(?s).*? name=\"([^\"]*)\".*", "$1"), part.substring(ix + 4, part.length() - 2));
+			}
+		}
+		if (!parts.containsKey("photo"))
+		{
+			return text("");
+		}
+		String name = UUID.randomUUID().toString();
+		photos.put(name + ".jpg", parts.get("photo").getBytes(StandardCharsets.ISO_8859_1));
+		photos.put(name + ".html", ("<html><body><p>" + parts.get("kind") + " photo from " + parts.get("uid") + "</p><img src=\"" + name
+				+ ".jpg\"></body></html>").getBytes(StandardCharsets.UTF_8));
+		return text("http://" + HOST + "/photos/" + name + ".html");
+	}
+
+	/** The app finder's page for a URL no app is known to open: a link to the store's search for its scheme. */
+	static Reply find(String url)
+	{
+		return file(("<html><body><p>No application is known to open " + url.replace("&", "&amp;").replace("<", "&lt;")
+				+ ".</p><p><a href=\"market://search?q=" + scheme(url) + "\">Look for one in the store</a></p></body></html>").getBytes(StandardCharsets.UTF_8), ".html");
+	}
+
+	/** The scheme of a URL, in lower case. */
+	static String scheme(String url)
+	{
+		return url.substring(0, Math.max(url.indexOf(':'), 0)).toLowerCase(Locale.ROOT);
+	}
+
+	/** The bytes of a file, typed by the end of its name, or "not found". */
+	static Reply file(byte[] body, String name)
+	{
+		String type = name.endsWith(".pdf") ? "application/pdf" : name.endsWith(".jpg") ? "image/jpeg" : "text/html; charset=utf-8";
+		return body == null ? new Reply(404, "text/plain", "not found".getBytes()) : new Reply(200, type, body);
 	}
 }
