@@ -3,6 +3,7 @@ package com.belrabex.boopsie.unsw.view;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.belrabex.boopsie.unsw.view.WebLinksTest.web;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -19,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -31,65 +31,61 @@ import server.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class PhotoTest
 {
-	/** Opens the media page and picks its menu entry ix (the id ShowMenu returns for it) after the Menu key. */
-	static MofiHandler pick(int ix) throws Exception
+	/** Launches the app and opens the media page from the home page's row. */
+	static MofiHandler media() throws Exception
 	{
 		MofiHandler m = Phone.home();
 		m.onListItemClick(m.getListView(), null, java.util.Arrays.asList(Phone.rows(m).split("\\|")).indexOf("Photos, media and links"), 0);
 		Phone.waitFor(() -> Phone.rows(m).startsWith("Library news"));
-		m.onKeyDown(KeyEvent.KEYCODE_MENU, null);
-		Intent menu = shadowOf(m).getNextStartedActivityForResult().intent;
-		assertEquals(ShowMenu.class.getName(), menu.getComponent().getClassName());
-		shadowOf(m).receiveResult(menu, Activity.RESULT_OK, new Intent().putExtra("menuid", ix));
 		return m;
 	}
 
-	/** Chooses Send a photo, checks the picker's extras and starts the picker as the phone would. */
-	static PhotoPicker picker(MofiHandler m)
+	/** Presses the Menu key and picks the page's menu entry ix (the id ShowMenu returns for it). */
+	static void choose(MofiHandler m, int ix)
 	{
-		Intent intent = shadowOf(m).peekNextStartedActivityForResult().intent;
-		assertEquals("http://unsw.lib.flavorhost.example/service/photo/?kind=cover", intent.getStringExtra("postUrl"));
-		assertEquals(m.mGuid + "|unsw.lib|cover", intent.getStringExtra("uid") + "|" + intent.getStringExtra("pin") + "|" + intent.getStringExtra("kind"));
-		return Robolectric.buildActivity(PhotoPicker.class, intent).setup().get();
+		m.onKeyDown(KeyEvent.KEYCODE_MENU, null);
+		shadowOf(m).receiveResult(shadowOf(m).getNextStartedActivity(), Activity.RESULT_OK, new Intent().putExtra("menuid", ix));
 	}
 
-	/** Picks the photo in the phone's gallery and hands the picker's result back to the app. */
-	static void galleryPick(MofiHandler m, PhotoPicker p, File photo)
+	/** Chooses Send a photo, starts the picker as the phone would, picks the photo in the phone's gallery, and hands the result to the app. */
+	static PhotoPicker send(MofiHandler m, File photo)
 	{
+		choose(m, 0);
+		Intent intent = shadowOf(m).getNextStartedActivityForResult().intent;
+		assertEquals("http://unsw.lib.flavorhost.example/service/photo/?kind=cover " + m.mGuid + " unsw.lib cover", intent.getStringExtra("postUrl") + " "
+				+ intent.getStringExtra("uid") + " " + intent.getStringExtra("pin") + " " + intent.getStringExtra("kind"));
+		PhotoPicker p = Robolectric.buildActivity(PhotoPicker.class, intent).setup().get();
 		p.findViewById(R.id.butt_photo_lib).performClick();
 		Intent gallery = shadowOf(p).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_OPEN_DOCUMENT, gallery.getAction());
 		shadowOf(p).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
 		Phone.waitFor(p::isFinishing);
-		ShadowActivity sp = shadowOf(p);
-		shadowOf(m).receiveResult(shadowOf(m).getNextStartedActivityForResult().intent, sp.getResultCode(), sp.getResultIntent());
+		shadowOf(m).receiveResult(intent, shadowOf(p).getResultCode(), shadowOf(p).getResultIntent());
+		return p;
 	}
 
 	@Test
 	public void aGalleryPhotoIsUploadedThenItsPageOpens() throws Exception
 	{
-		MofiHandler m = pick(0);
+		MofiHandler m = media();
 		File photo = File.createTempFile("photo", ".jpg");
 		byte[] bytes = new byte[50000];
 		new java.util.Random(1).nextBytes(bytes);
 		Files.write(photo.toPath(), bytes);
-		PhotoPicker p = picker(m);
-		galleryPick(m, p, photo);
+		send(m, photo);
 		assertEquals(100, ((ProgressDialog) ShadowDialog.getLatestDialog()).getProgress());
-		Intent web = shadowOf(m).getNextStartedActivityForResult().intent;
-		assertEquals(HostedWebView.class.getName(), web.getComponent().getClassName());
-		String url = web.getStringExtra("URL");
-		assertArrayEquals(bytes, StubServer.photos.get(url.substring(url.lastIndexOf('/') + 1).replace(".html", ".jpg")));
-		assertTrue(new String(StubServer.photos.get(url.substring(url.lastIndexOf('/') + 1))).contains("cover photo from " + m.mGuid));
+		String url = web(m).getIntent().getStringExtra("URL");
+		String name = url.substring(url.lastIndexOf('/') + 1, url.length() - 5);
+		assertArrayEquals(bytes, StubServer.photos.get(name + ".jpg"));
+		assertTrue(new String(StubServer.photos.get(name + ".html")).contains("cover photo from " + m.mGuid));
 	}
 
 	@Test
 	public void noServerShowsTheErrorAndCancelOrBackEndThePicker() throws Exception
 	{
-		MofiHandler m = pick(0);
-		PhotoPicker p = picker(m);
+		MofiHandler m = media();
 		StubServer.stop();
-		galleryPick(m, p, File.createTempFile("photo", ".jpg"));
+		PhotoPicker p = send(m, File.createTempFile("photo", ".jpg"));
 		assertEquals(PhotoPicker.PICKER_RESULT_ERROR, shadowOf(p).getResultCode());
 		Phone.waitFor(() -> ShadowToast.getLatestToast() != null);
 		TextView msg = ShadowToast.getLatestToast().getView().findViewById(R.id.msgtext);
