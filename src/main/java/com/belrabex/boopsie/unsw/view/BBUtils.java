@@ -41,9 +41,9 @@ public class BBUtils
 
     public static final String C_BOOPSIESERVER = "BoopsieServer";
     public static final String C_BOOPSIESOCKETSERVER = "BoopsieSocketServer";
-    public static final String C_BOOPSIE_DOT_BELRABEX_DOT_COM = "boopsie.belrabex.com";
-    public static final String C_BOOPSIE_DOT_COM = "boopsie.com";
-    public static final String C_BOOPSIE_DOT_MOBI = "boopsie.mobi";
+    public static final String C_BOOPSIE_DOT_BELRABEX_DOT_COM = "mofiservice.example";
+    public static final String C_BOOPSIE_DOT_COM = "flavorhost.example";
+    public static final String C_BOOPSIE_DOT_MOBI = "mofimobile.example";
 
     public static final String C_SLASH = "/";
     public static final String C_SLASHSLASH = "//";
@@ -427,11 +427,11 @@ public class BBUtils
                 if (ixDomain != -1)
                 {
                     // The domain must end exactly where the host ends, so
-                    // "boopsie.com.example.org/" does not match by position.
+                    // "flavorhost.example.org/" does not match by position.
                     if (ixDomain == ixSlash - C_BOOPSIE_DOT_COM.length())
                     {
                         // A preceding dot means a subdomain; otherwise the domain must start right
-                        // after "//", which rejects hosts such as "xboopsie.com".
+                        // after "//", which rejects hosts such as "xflavorhost.example".
                         if (aUrl.charAt(ixDomain - 1) == '.')
                         {
                             bBoopsieDomain = true;

@@ -81,6 +81,16 @@ public class PhotoTest
 	}
 
 	@Test
+	public void aRowLinkToThePhotoServiceStartsThePicker() throws Exception
+	{
+		MofiHandler m = media();
+		SearchTest.select(m, "Send us a photo of your visit");
+		Intent intent = shadowOf(m).getNextStartedActivityForResult().intent;
+		assertEquals(PhotoPicker.class.getName(), intent.getComponent().getClassName());
+		assertEquals("visit", intent.getStringExtra("kind"));
+	}
+
+	@Test
 	public void noServerShowsTheErrorAndCancelOrBackEndThePicker() throws Exception
 	{
 		MofiHandler m = media();
