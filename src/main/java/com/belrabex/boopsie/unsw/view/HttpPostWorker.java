@@ -1,11 +1,9 @@
 package com.belrabex.boopsie.unsw.view;
 
-import android.os.Handler;
-import android.os.Looper;
-
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.HttpEntityWrapper;
 import org.apache.http.entity.mime.MultipartEntityBuilder;
@@ -26,23 +24,18 @@ import java.io.OutputStream;
  * with its Content-Length). Reports the size to send and the percent sent, then the reply body,
  * or the exception, on the main thread.
  */
-public class HttpPostWorker extends Thread
+public class HttpPostWorker extends HttpWorker
 {
 	private static final int CN_CHUNK = 4096;
-	private final ProgressCallback mCallback;
-	private final Handler mHandler = new Handler(Looper.getMainLooper());
-	private String mUrl;
 	private File mFile;
 	private FileDescriptor mFd;
 	private String mUid;
 	private String mPin;
 	private String mKind;
-	private HttpPost mRequest;
-	private volatile boolean mCancelled;
 
 	public HttpPostWorker(ProgressCallback callback)
 	{
-		mCallback = callback;
+		super(callback);
 	}
 
 	public synchronized void go(String url, File file, String uid, String pin, String kind)
@@ -62,137 +55,75 @@ public class HttpPostWorker extends Thread
 		mUid = uid;
 		mPin = pin;
 		mKind = kind;
-		mUrl = url;
-		notifyAll();
-	}
-
-	public synchronized void cancel()
-	{
-		mCancelled = true;
-		if (mRequest != null)
-		{
-			mRequest.abort();
-		}
-		notifyAll();
+		go(url);
 	}
 
 	@Override
-	public void run()
+	HttpRequestBase makeRequest(String sUrl) throws IOException
 	{
-		try
+		HttpPost request = new HttpPost(sUrl);
+		InputStream in = mFile != null ? new FileInputStream(mFile) : new FileInputStream(mFd);
+		ByteArrayOutputStream photo = new ByteArrayOutputStream();
+		byte[] buf = new byte[CN_CHUNK];
+		int n;
+		while ((n = in.read(buf)) != -1)
 		{
-			HttpPost request;
-			synchronized (this)
-			{
-				while (mUrl == null && !mCancelled)
-				{
-					wait();
-				}
-				if (mCancelled)
-				{
-					return;
-				}
-				request = mRequest = new HttpPost(mUrl);
-			}
-			InputStream in = mFile != null ? new FileInputStream(mFile) : new FileInputStream(mFd);
-			ByteArrayOutputStream photo = new ByteArrayOutputStream();
-			byte[] buf = new byte[CN_CHUNK];
-			int n;
-			while ((n = in.read(buf)) != -1)
-			{
-				photo.write(buf, 0, n);
-			}
-			in.close();
-			MultipartEntityBuilder mb = MultipartEntityBuilder.create();
-			mb.addTextBody("uid", mUid);
-			mb.addTextBody("pin", mPin);
-			mb.addTextBody("kind", mKind);
-			mb.addBinaryBody("photo", photo.toByteArray(), ContentType.create("image/jpeg"), "photo.jpg");
-			final HttpEntity entity = mb.build();
-			final long lTotal = entity.getContentLength();
-			post(new Runnable()
-			{
-				@Override
-				public void run()
-				{
-					mCallback.setMaxVirtualProgress(lTotal);
-				}
-			});
-			request.setEntity(new HttpEntityWrapper(entity)
-			{
-				@Override
-				public void writeTo(OutputStream out) throws IOException
-				{
-					entity.writeTo(new FilterOutputStream(out)
-					{
-						private long lSent;
-						private int iPercent;
-
-						@Override
-						public void write(byte[] b, int off, int len) throws IOException
-						{
-							for (int i = 0; i < len; i += CN_CHUNK)
-							{
-								int nChunk = Math.min(CN_CHUNK, len - i);
-								out.write(b, off + i, nChunk);
-								lSent += nChunk;
-								if ((int) (lSent * 100 / lTotal) > iPercent)
-								{
-									iPercent = (int) (lSent * 100 / lTotal);
-									report(iPercent);
-								}
-							}
-						}
-					});
-				}
-			});
-			HttpResponse response = new DefaultHttpClient().execute(request);
-			final String body = EntityUtils.toString(response.getEntity(), "UTF-8");
-			post(new Runnable()
-			{
-				@Override
-				public void run()
-				{
-					mCallback.setReturnValue(body);
-				}
-			});
-		} catch (final Exception e)
-		{
-			post(new Runnable()
-			{
-				@Override
-				public void run()
-				{
-					mCallback.networkException(e);
-				}
-			});
+			photo.write(buf, 0, n);
 		}
-	}
-
-	private void report(final int iPercent)
-	{
+		in.close();
+		MultipartEntityBuilder mb = MultipartEntityBuilder.create();
+		mb.addTextBody("uid", mUid);
+		mb.addTextBody("pin", mPin);
+		mb.addTextBody("kind", mKind);
+		mb.addBinaryBody("photo", photo.toByteArray(), ContentType.create("image/jpeg"), "photo.jpg");
+		final HttpEntity entity = mb.build();
+		final long lTotal = entity.getContentLength();
 		post(new Runnable()
 		{
 			@Override
 			public void run()
 			{
-				mCallback.setProgressState(iPercent);
+				mCallback.setMaxVirtualProgress(lTotal);
 			}
 		});
-	}
-
-	private void post(final Runnable r)
-	{
-		mHandler.post(new Runnable()
+		request.setEntity(new HttpEntityWrapper(entity)
 		{
 			@Override
-			public void run()
+			public void writeTo(OutputStream out) throws IOException
 			{
-				if (!mCancelled)
+				entity.writeTo(new FilterOutputStream(out)
 				{
-					r.run();
-				}
+					private long lSent;
+					private int iPercent;
+
+					@Override
+					public void write(byte[] b, int off, int len) throws IOException
+					{
+						for (int i = 0; i < len; i += CN_CHUNK)
+						{
+							int nChunk = Math.min(CN_CHUNK, len - i);
+							out.write(b, off + i, nChunk);
+							lSent += nChunk;
+							if ((int) (lSent * 100 / lTotal) > iPercent)
+							{
+								iPercent = (int) (lSent * 100 / lTotal);
+								report(iPercent);
+							}
+						}
+					}
+				});
 			}
 		});
+		return request;
+	}
+
+	/**
+	 * Sends the photo, its progress reported in percent as it goes, and gives the reply's body.
+	 */
+	@Override
+	String execute(HttpRequestBase request) throws IOException
+	{
+		HttpResponse response = new DefaultHttpClient().execute(request);
+		return EntityUtils.toString(response.getEntity(), "UTF-8");
 	}
 }

@@ -5,19 +5,22 @@ import android.os.Looper;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
 
+import java.io.IOException;
+
 /**
  * Fetches one URL on its own thread. Reports step 1 (request sent), 2 (reply received) and
- * 3 (body read), then the body, or the exception, on the thread that created it.
+ * 3 (body read), then the body, or the exception, on the main thread.
  */
 public class HttpWorker extends Thread
 {
-	private final ProgressCallback mCallback;
+	final ProgressCallback mCallback;
 	private final Handler mHandler = new Handler(Looper.getMainLooper());
 	private String mUrl;
-	private HttpGet mRequest;
+	private HttpRequestBase mRequest;
 	private volatile boolean mCancelled;
 
 	public HttpWorker(ProgressCallback callback)
@@ -46,29 +49,25 @@ public class HttpWorker extends Thread
 	{
 		try
 		{
-			HttpGet request;
+			String sUrl;
 			synchronized (this)
 			{
 				while (mUrl == null && !mCancelled)
 				{
 					wait();
 				}
+				sUrl = mUrl;
+			}
+			HttpRequestBase request = makeRequest(sUrl);
+			synchronized (this)
+			{
 				if (mCancelled)
 				{
 					return;
 				}
-				request = mRequest = new HttpGet(mUrl);
+				mRequest = request;
 			}
-			if (mCallback instanceof MofiHandler)
-			{
-				((MofiHandler) mCallback).AppendBPIN(request);
-				((MofiHandler) mCallback).AppendHostHeader(request);
-			}
-			report(1);
-			HttpResponse response = new DefaultHttpClient().execute(request);
-			report(2);
-			final String body = EntityUtils.toString(response.getEntity(), "UTF-8");
-			report(3);
+			final String body = execute(request);
 			post(new Runnable()
 			{
 				@Override
@@ -90,7 +89,34 @@ public class HttpWorker extends Thread
 		}
 	}
 
-	private void report(final int istate)
+	/**
+	 * The GET of the URL, with the B-PIN and Host headers when MofiHandler asks.
+	 */
+	HttpRequestBase makeRequest(String sUrl) throws IOException
+	{
+		HttpGet request = new HttpGet(sUrl);
+		if (mCallback instanceof MofiHandler)
+		{
+			((MofiHandler) mCallback).AppendBPIN(request);
+			((MofiHandler) mCallback).AppendHostHeader(request);
+		}
+		return request;
+	}
+
+	/**
+	 * Sends the request and gives the reply's body, reporting the steps.
+	 */
+	String execute(HttpRequestBase request) throws IOException
+	{
+		report(1);
+		HttpResponse response = new DefaultHttpClient().execute(request);
+		report(2);
+		String body = EntityUtils.toString(response.getEntity(), "UTF-8");
+		report(3);
+		return body;
+	}
+
+	void report(final int istate)
 	{
 		post(new Runnable()
 		{
@@ -102,7 +128,10 @@ public class HttpWorker extends Thread
 		});
 	}
 
-	private void post(final Runnable r)
+	/**
+	 * Runs r on the main thread, unless the worker is cancelled by then.
+	 */
+	void post(final Runnable r)
 	{
 		mHandler.post(new Runnable()
 		{
