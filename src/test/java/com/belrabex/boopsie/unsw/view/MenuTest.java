@@ -89,6 +89,28 @@ public class MenuTest
 	}
 
 	@Test
+	public void aReturnToAppEntryComesFirstAndGoesBackToThatApp() throws Exception
+	{
+		MofiHandler m = services();
+		m.onNewIntent(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("unsw.lib:?c=/i/Services/&rmenu=Back+to+reader&rurl=reader%3a%2f%2fshelf")));
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		ShowMenu sm = menu(m);
+		assertEquals("Back to reader|Go Home|Opening hours|Call the desk", texts(sm));
+		choose(m, sm, "Back to reader");
+		assertEquals("reader://shelf", shadowOf(m).getNextStartedActivity().getDataString());
+	}
+
+	@Test
+	public void aPagesClickEntryRunsOnARowThenForwardsToItsAction() throws Exception
+	{
+		MofiHandler m = Phone.home();
+		SearchTest.open(m, "Staff", "Staff");
+		SearchTest.select(m, "Bo Chen");
+		assertEquals("mailto:bo@example.org", shadowOf(m).getNextStartedActivity().getDataString());
+		assertEquals("tel:5550112", shadowOf(m).getNextStartedActivity().getDataString());
+	}
+
+	@Test
 	public void showMenuReturnsTheChosenIdAndBackReturnsNothing() throws Exception
 	{
 		Vector<MenuSection> msl = new Vector<MenuSection>();

@@ -100,6 +100,8 @@ public class SearchTest
 		Files.write(f.toPath(), "http://unsw.lib.flavorhost.example/i/Hours/".getBytes());
 		m.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.fromFile(f)));
 		Phone.waitFor(() -> m._cTitleView.getText().toString().equals("Opening hours"));
+		m.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("http://unsw.lib.flavorhost.example/files/catalogue.mofi")));
+		Phone.waitFor(() -> m._cTitleView.getText().toString().equals("Catalogue"));
 	}
 
 	@Test
@@ -130,6 +132,35 @@ public class SearchTest
 		int before = StubServer.requests.size();
 		Phone.waitFor(() -> StubServer.requests.size() > before && StubServer.requests.get(before).startsWith("/umenu?u=http%3a%2f%2funsw.lib.flavorhost.example%2fi%2fHours%2f"));
 		Phone.controller.pause();
+	}
+
+	@Test
+	public void aPageThatRefreshesOnMovingRefreshesWhenThePhoneMovesThatFar() throws Exception
+	{
+		MofiHandler m = Phone.home();
+		open(m, "Branches", "Branches");
+		int before = StubServer.requests.size();
+		move(m, -33.9173, 151.2305);
+		Phone.waitFor(() -> StubServer.requests.size() == before + 1);
+		move(m, -33.9180, 151.2310);
+		Thread.sleep(300);
+		Phone.waitFor(() -> true);
+		assertEquals(before + 1, StubServer.requests.size());
+		move(m, -33.9400, 151.2400);
+		Phone.waitFor(() -> StubServer.requests.size() == before + 2);
+		assertTrue(StubServer.requests.get(before + 1).contains("Branches"));
+	}
+
+	static void move(MofiHandler m, double lat, double lon)
+	{
+		android.location.Location here = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+		here.setLatitude(lat);
+		here.setLongitude(lon);
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(61));
+		here.setTime(System.currentTimeMillis());
+		here.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+		shadowOf((android.location.LocationManager) m.getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(here);
+		Phone.waitFor(() -> true);
 	}
 
 	@Test
