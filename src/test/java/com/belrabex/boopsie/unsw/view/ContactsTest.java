@@ -13,8 +13,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
-import android.view.KeyEvent;
-import android.widget.TextView;
 
 import com.belrabex.boopsie.unsw.R;
 
@@ -24,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -99,31 +96,11 @@ public class ContactsTest
 	static MofiHandler chooseOnVisit(String label, int ix) throws Exception
 	{
 		MofiHandler m = Phone.home();
-		open(m, "Visit us");
+		Phone.open(m, "Visit us");
 		m._cMenu.requestFocus();
-		m._cMenu.setSelection(index(m, label));
-		menu(m, ix);
+		m._cMenu.setSelection(Phone.index(m, label));
+		Phone.choose(m, ix);
 		return m;
-	}
-
-	/** Presses Menu and chooses entry ix (the entries' order on the page) of ShowMenu's list. */
-	static void menu(MofiHandler m, int ix)
-	{
-		m.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
-		Intent menu = shadowOf(m).getNextStartedActivityForResult().intent;
-		shadowOf(m).getNextStartedActivity();
-		shadowOf(m).receiveResult(menu, Activity.RESULT_OK, new Intent().putExtra("menuid", ix));
-	}
-
-	static int index(MofiHandler m, String label)
-	{
-		return Arrays.asList(Phone.rows(m).split("\\|")).indexOf(label);
-	}
-
-	static void open(MofiHandler m, String label)
-	{
-		m.getListView().performItemClick(null, index(m, label), 0);
-		Phone.waitFor(() -> m._cTitleView.getText().toString().startsWith(label.substring(0, 4)));
 	}
 
 	@Test
@@ -166,9 +143,7 @@ public class ContactsTest
 	public void anIcalWithABadStartShowsTheEventError() throws Exception
 	{
 		MofiHandler m = chooseOnVisit("Book sale", 1);
-		Phone.waitFor(() -> ShadowToast.getLatestToast() != null);
-		TextView msg = (TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.msgtext);
-		assertEquals(m.getString(R.string.C_EVENT_ADDED_ERROR), msg.getText().toString());
+		Phone.waitFor(() -> Phone.toast().equals(m.getString(R.string.C_EVENT_ADDED_ERROR)));
 		assertNull(shadowOf(m).getNextStartedActivity());
 	}
 

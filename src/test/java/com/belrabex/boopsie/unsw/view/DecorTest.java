@@ -22,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.Arrays;
 
 import server.StubServer;
 
@@ -88,9 +87,8 @@ public class DecorTest
 	private static MofiHandler looks() throws Exception
 	{
 		MofiHandler m = Phone.home();
-		int ix = Arrays.asList(Phone.rows(m).split("\\|")).indexOf("Library looks");
-		m.getListView().performItemClick(null, ix, ix);
-		Phone.waitFor(() -> m._cTitleView.getText().toString().equals("Library looks") && m.getListView().getChildCount() > 3);
+		Phone.open(m, "Library looks");
+		Phone.waitFor(() -> m.getListView().getChildCount() > 3);
 		return m;
 	}
 

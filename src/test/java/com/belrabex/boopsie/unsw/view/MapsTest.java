@@ -12,10 +12,8 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,13 +47,13 @@ public class MapsTest
 	{
 		MofiHandler m = branches();
 		choose(m, 4, MAP);
-		assertEquals(m.getString(R.string.C_NOTHING_TO_MAP), toast());
+		assertEquals(m.getString(R.string.C_NOTHING_TO_MAP), Phone.toast());
 
 		ShadowToast.reset();
 		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
 		choose(m, 1, MAP);
 		assertNull(shadowOf(m).getNextStartedActivity());
-		assertEquals(m.getString(R.string.C_NOTHING_TO_MAP), toast());
+		assertEquals(m.getString(R.string.C_NOTHING_TO_MAP), Phone.toast());
 
 		Activity map = Robolectric.buildActivity(BrowseMap.class, new Intent()).setup().get();
 		assertEquals(m.getString(R.string.C_NOTHING_TO_MAP), shadowOf(map).getResultIntent().getStringExtra("crap"));
@@ -116,7 +114,7 @@ public class MapsTest
 	private static MofiHandler branches() throws Exception
 	{
 		MofiHandler m = Phone.home();
-		SearchTest.open(m, "Branches", "Branches");
+		Phone.open(m, "Branches");
 		return m;
 	}
 
@@ -125,10 +123,7 @@ public class MapsTest
 	{
 		m.getListView().requestFocus();
 		m.setSelection(row);
-		m.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
-		Intent menu = shadowOf(m).getNextStartedActivityForResult().intent;
-		shadowOf(m).getNextStartedActivity();
-		shadowOf(m).receiveResult(menu, Activity.RESULT_OK, new Intent().putExtra("menuid", ix));
+		Phone.choose(m, ix);
 		Phone.waitFor(() -> true);
 	}
 
@@ -143,10 +138,5 @@ public class MapsTest
 	private static String route(String from, String to)
 	{
 		return "https://www.google.com/maps/dir/?api=1&origin=" + from + "&destination=" + to;
-	}
-
-	private static String toast()
-	{
-		return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.msgtext)).getText().toString();
 	}
 }

@@ -104,8 +104,8 @@ public class MenuTest
 	public void aPagesClickEntryRunsOnARowThenForwardsToItsAction() throws Exception
 	{
 		MofiHandler m = Phone.home();
-		SearchTest.open(m, "Staff", "Staff");
-		SearchTest.select(m, "Bo Chen");
+		Phone.open(m, "Staff");
+		Phone.select(m, "Bo Chen");
 		assertEquals("mailto:bo@example.org", shadowOf(m).getNextStartedActivity().getDataString());
 		assertEquals("tel:5550112", shadowOf(m).getNextStartedActivity().getDataString());
 	}
@@ -133,7 +133,7 @@ public class MenuTest
 	private static MofiHandler services() throws Exception
 	{
 		MofiHandler m = Phone.home();
-		SearchTest.open(m, "Services", "Services");
+		Phone.open(m, "Services");
 		Phone.waitFor(() -> m._toolbar.getChildCount() > 0);
 		return m;
 	}

@@ -8,12 +8,19 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.view.KeyEvent;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.belrabex.boopsie.unsw.R;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import server.StubServer;
@@ -68,6 +75,45 @@ public final class Phone
 			}
 		}
 		fail("timed out");
+	}
+
+	/** Taps the row with this label. */
+	public static void select(MofiHandler m, String label)
+	{
+		int ix = index(m, label);
+		if (ix == -1)
+		{
+			throw new AssertionError(label + " not in " + rows(m));
+		}
+		m.onListItemClick(m.getListView(), null, ix, ix);
+	}
+
+	/** Taps the row with this label and waits for the page of that title. */
+	public static void open(MofiHandler m, String label)
+	{
+		select(m, label);
+		waitFor(() -> m._cTitleView.getText().toString().equals(label));
+	}
+
+	public static int index(MofiHandler m, String label)
+	{
+		return Arrays.asList(rows(m).split("\\|")).indexOf(label);
+	}
+
+	/** Presses Menu and answers the ShowMenu it starts with menu entry ix, as the user's choice. */
+	public static void choose(MofiHandler m, int ix)
+	{
+		m.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+		Intent menu = shadowOf(m).getNextStartedActivityForResult().intent;
+		shadowOf(m).getNextStartedActivity();
+		shadowOf(m).receiveResult(menu, Activity.RESULT_OK, new Intent().putExtra("menuid", ix));
+	}
+
+	/** The text of the latest status or error message. */
+	public static String toast()
+	{
+		Toast t = ShadowToast.getLatestToast();
+		return t == null ? "" : ((TextView) t.getView().findViewById(R.id.msgtext)).getText().toString();
 	}
 
 	/** The labels of the list's rows. */

@@ -11,7 +11,6 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.KeyEvent;
-import android.widget.TextView;
 
 import com.belrabex.boopsie.unsw.CameraAPI.PhotoPicker;
 import com.belrabex.boopsie.unsw.R;
@@ -21,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -35,22 +33,14 @@ public class PhotoTest
 	static MofiHandler media() throws Exception
 	{
 		MofiHandler m = Phone.home();
-		m.onListItemClick(m.getListView(), null, java.util.Arrays.asList(Phone.rows(m).split("\\|")).indexOf("Photos, media and links"), 0);
-		Phone.waitFor(() -> Phone.rows(m).startsWith("Library news"));
+		Phone.open(m, "Photos, media and links");
 		return m;
-	}
-
-	/** Presses the Menu key and picks the page's menu entry ix (the id ShowMenu returns for it). */
-	static void choose(MofiHandler m, int ix)
-	{
-		m.onKeyDown(KeyEvent.KEYCODE_MENU, null);
-		shadowOf(m).receiveResult(shadowOf(m).getNextStartedActivity(), Activity.RESULT_OK, new Intent().putExtra("menuid", ix));
 	}
 
 	/** Chooses Send a photo, starts the picker as the phone would, picks the photo in the phone's gallery, and hands the result to the app. */
 	static PhotoPicker send(MofiHandler m, File photo)
 	{
-		choose(m, 0);
+		Phone.choose(m, 0);
 		Intent intent = shadowOf(m).getNextStartedActivityForResult().intent;
 		assertEquals("http://unsw.lib.flavorhost.example/service/photo/?kind=cover " + m.mGuid + " unsw.lib cover", intent.getStringExtra("postUrl") + " "
 				+ intent.getStringExtra("uid") + " " + intent.getStringExtra("pin") + " " + intent.getStringExtra("kind"));
@@ -84,7 +74,7 @@ public class PhotoTest
 	public void aRowLinkToThePhotoServiceStartsThePicker() throws Exception
 	{
 		MofiHandler m = media();
-		SearchTest.select(m, "Send us a photo of your visit");
+		Phone.select(m, "Send us a photo of your visit");
 		Intent intent = shadowOf(m).getNextStartedActivityForResult().intent;
 		assertEquals(PhotoPicker.class.getName(), intent.getComponent().getClassName());
 		assertEquals("visit", intent.getStringExtra("kind"));
@@ -97,9 +87,7 @@ public class PhotoTest
 		StubServer.stop();
 		PhotoPicker p = send(m, File.createTempFile("photo", ".jpg"));
 		assertEquals(PhotoPicker.PICKER_RESULT_ERROR, shadowOf(p).getResultCode());
-		Phone.waitFor(() -> ShadowToast.getLatestToast() != null);
-		TextView msg = ShadowToast.getLatestToast().getView().findViewById(R.id.msgtext);
-		assertEquals(m.getString(R.string.C_ERROR_POST_NETWORK_ERROR), msg.getText().toString());
+		Phone.waitFor(() -> Phone.toast().equals(m.getString(R.string.C_ERROR_POST_NETWORK_ERROR)));
 
 		p = Robolectric.buildActivity(PhotoPicker.class, p.getIntent()).setup().get();
 		p.findViewById(R.id.cancel).performClick();

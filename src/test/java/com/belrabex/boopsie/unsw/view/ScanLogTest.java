@@ -30,10 +30,10 @@ public class ScanLogTest
 	static MofiHandler startScan(int ix) throws Exception
 	{
 		MofiHandler m = Phone.home();
-		ContactsTest.open(m, "Visit us");
-		ContactsTest.open(m, "My loans");
+		Phone.open(m, "Visit us");
+		Phone.open(m, "My loans");
 		m._cEditText.requestFocus();
-		ContactsTest.menu(m, ix);
+		Phone.choose(m, ix);
 		return m;
 	}
 
@@ -52,7 +52,7 @@ public class ScanLogTest
 		MofiHandler m = Phone.home();
 		for (String label : new String[] { "Call the library", "Mail the library", "Library website" })
 		{
-			m.getListView().performItemClick(null, ContactsTest.index(m, label), 0);
+			m.getListView().performItemClick(null, Phone.index(m, label), 0);
 		}
 		File log = new File(m.getFilesDir(), CCallLog.C_FILE);
 		String[] lines = new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8).split("\n");

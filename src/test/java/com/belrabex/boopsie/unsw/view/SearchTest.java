@@ -9,8 +9,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.inputmethod.EditorInfo;
-import android.widget.TextView;
-import android.widget.Toast;
 
 import com.belrabex.boopsie.unsw.R;
 
@@ -18,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -28,37 +25,11 @@ import server.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest
 {
-	static void select(MofiHandler m, String label)
-	{
-		String[][] rows = m._cMenuAdapter.m_arColumns;
-		for (int i = 0; i < rows.length; i++)
-		{
-			if (rows[i][0].equals(label))
-			{
-				m.onListItemClick(m.getListView(), null, i, i);
-				return;
-			}
-		}
-		throw new AssertionError(label + " not in " + Phone.rows(m));
-	}
-
-	static void open(MofiHandler m, String label, String title)
-	{
-		select(m, label);
-		Phone.waitFor(() -> m._cTitleView.getText().toString().equals(title));
-	}
-
-	static String toast()
-	{
-		Toast t = ShadowToast.getLatestToast();
-		return t == null ? "" : ((TextView) t.getView().findViewById(R.id.msgtext)).getText().toString();
-	}
-
 	@Test
 	public void typingNarrowsTheRowsAndClearingShowsThemAll() throws Exception
 	{
 		MofiHandler m = Phone.home();
-		open(m, "Catalogue", "Catalogue");
+		Phone.open(m, "Catalogue");
 		m._cEditText.setText("ab");
 		Phone.waitFor(() -> Phone.rows(m).equals("Abbey Road|Absolute beginners"));
 		m._cEditText.setText("");
@@ -69,7 +40,7 @@ public class SearchTest
 	public void anIRowOpensItsPageAndBackWalksTheHistoryBack() throws Exception
 	{
 		MofiHandler m = Phone.home();
-		open(m, "Catalogue", "Catalogue");
+		Phone.open(m, "Catalogue");
 		m._cEditText.setText("ab");
 		Phone.waitFor(() -> m._cMenuAdapter.getCount() == 2);
 		m.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -84,7 +55,7 @@ public class SearchTest
 	public void aTelRowStartsTheDialer() throws Exception
 	{
 		MofiHandler m = Phone.home();
-		select(m, "Call the library");
+		Phone.select(m, "Call the library");
 		Intent dial = shadowOf(m).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, dial.getAction());
 		assertEquals(Uri.parse("tel:5550100"), dial.getData());
@@ -108,7 +79,7 @@ public class SearchTest
 	public void theLastSearchComesBackAfterARotationOrRestart() throws Exception
 	{
 		MofiHandler m = Phone.home();
-		open(m, "Catalogue", "Catalogue");
+		Phone.open(m, "Catalogue");
 		m._cEditText.setText("ab");
 		Phone.waitFor(() -> m._cMenuAdapter.getCount() == 2);
 		Phone.controller.recreate();
@@ -128,7 +99,7 @@ public class SearchTest
 	public void aRefreshDirectiveRefreshesThePageOnItsTimer() throws Exception
 	{
 		MofiHandler m = Phone.home();
-		open(m, "Opening hours", "Opening hours");
+		Phone.open(m, "Opening hours");
 		int before = StubServer.requests.size();
 		Phone.waitFor(() -> StubServer.requests.size() > before && StubServer.requests.get(before).startsWith("/umenu?u=http%3a%2f%2funsw.lib.flavorhost.example%2fi%2fHours%2f"));
 		Phone.controller.pause();
@@ -138,7 +109,7 @@ public class SearchTest
 	public void aPageThatRefreshesOnMovingRefreshesWhenThePhoneMovesThatFar() throws Exception
 	{
 		MofiHandler m = Phone.home();
-		open(m, "Branches", "Branches");
+		Phone.open(m, "Branches");
 		int before = StubServer.requests.size();
 		move(m, -33.9173, 151.2305);
 		Phone.waitFor(() -> StubServer.requests.size() == before + 1);
@@ -167,8 +138,8 @@ public class SearchTest
 	public void aPagesDirectivesSetStatusSubmitModeListModeAndLinkId() throws Exception
 	{
 		MofiHandler m = Phone.home();
-		open(m, "Events", "Events");
-		assertEquals("Type, then press Enter", toast());
+		Phone.open(m, "Events");
+		assertEquals("Type, then press Enter", Phone.toast());
 		assertEquals("E1", m._BSID);
 		m._cEditText.setText("co");
 		Phone.waitFor(() -> true);
@@ -190,9 +161,9 @@ public class SearchTest
 		try
 		{
 			m._cEditText.setText("c");
-			Phone.waitFor(() -> toast().startsWith("Exception"));
+			Phone.waitFor(() -> Phone.toast().startsWith("Exception"));
 			m._cEditText.setText("ca");
-			Phone.waitFor(() -> toast().equals(m.getString(R.string.C_ERROR_NETWORK_UNAVAILABLE)));
+			Phone.waitFor(() -> Phone.toast().equals(m.getString(R.string.C_ERROR_NETWORK_UNAVAILABLE)));
 			assertFalse(m._netprogress.getVisibility() == android.view.View.VISIBLE);
 		} finally
 		{

@@ -1,6 +1,5 @@
 package com.belrabex.boopsie.unsw.view;
 
-import static com.belrabex.boopsie.unsw.view.PhotoTest.choose;
 import static com.belrabex.boopsie.unsw.view.PhotoTest.media;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -100,7 +99,7 @@ public class WebLinksTest
 	public void picViewerOpensTheAsset() throws Exception
 	{
 		MofiHandler m = media();
-		choose(m, 1);
+		Phone.choose(m, 1);
 		assertEquals("file:///android_asset/campus.png", view(web(m)).getLastLoadedUrl());
 	}
 
@@ -108,7 +107,7 @@ public class WebLinksTest
 	public void videoViewerPlaysTheUrl() throws Exception
 	{
 		MofiHandler m = media();
-		choose(m, 2);
+		Phone.choose(m, 2);
 		Activity v = Robolectric.buildActivity(MediaPlayer_Video.class, started(m)).setup().get();
 		assertEquals("http://media.example.org/tour.mp4", shadowOf((VideoView) v.findViewById(R.id.surface_view)).getVideoURIString());
 	}
@@ -117,7 +116,7 @@ public class WebLinksTest
 	public void anMp3LinkStartsTheAudioPlayer() throws Exception
 	{
 		MofiHandler m = media();
-		choose(m, 3);
+		Phone.choose(m, 3);
 		Intent intent = started(m);
 		assertEquals("audio/mp3 http://media.example.org/talk.mp3", intent.getType() + " " + intent.getData());
 	}
@@ -127,7 +126,7 @@ public class WebLinksTest
 	{
 		new File(Environment.getExternalStorageDirectory(), "download").mkdirs();
 		MofiHandler m = media();
-		choose(m, 4);
+		Phone.choose(m, 4);
 		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing());
 		Intent intent = started(m);
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
@@ -145,9 +144,9 @@ public class WebLinksTest
 		filter.addCategory(Intent.CATEGORY_LAUNCHER);
 		pm.addIntentFilterForActivity(main, filter);
 		MofiHandler m = media();
-		choose(m, 5);
+		Phone.choose(m, 5);
 		assertEquals(main, started(m).getComponent());
-		choose(m, 6);
+		Phone.choose(m, 6);
 		Intent intent = started(m);
 		assertEquals(Intent.ACTION_VIEW + " ereader:book/1234", intent.getAction() + " " + intent.getData());
 	}
