@@ -8,7 +8,7 @@ import android.content.SharedPreferences;
  */
 public class gvars
 {
-	private static final String C_SETTINGS = "BoopsieSettings";
+	private static final String C_SETTINGS = "Settings";
 	private final MofiHandler _midlet;
 	private String mConnection;
 	private boolean mHideImages;

@@ -9,6 +9,8 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 
+import com.belrabex.boopsie.unsw.R;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,7 +28,7 @@ public class FirstStartTest
 		MofiHandler m = Phone.launch(null);
 		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
 		Phone.waitFor(() -> m._cMenuAdapter != null && m._cMenuAdapter.getCount() > 0);
-		String guid = m.getSharedPreferences("BoopsieGUID", Context.MODE_PRIVATE).getString("GUID", "");
+		String guid = m.getSharedPreferences(MofiHandler.C_BOOPSIE_GUID, Context.MODE_PRIVATE).getString("GUID", "");
 		assertEquals(36, guid.length());
 		assertEquals("Library", m._cTitleView.getText().toString());
 		assertTrue(Phone.rows(m).startsWith("Catalogue|Opening hours"));
@@ -43,13 +45,13 @@ public class FirstStartTest
 		StubServer.handlers.put("/service/register/", r -> StubServer.text("busy"));
 		MofiHandler m = Phone.launch(null);
 		Phone.waitFor(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
-		assertEquals(m.getString(com.belrabex.boopsie.unsw.R.string.badseverresponse), shadowTitle());
+		assertEquals(m.getString(R.string.badseverresponse), shadowTitle());
 
 		StubServer.stop();
 		m = Phone.launch(null);
 		Phone.waitFor(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
 		AlertDialog failed = (AlertDialog) ShadowDialog.getLatestDialog();
-		assertEquals(m.getString(com.belrabex.boopsie.unsw.R.string.signupfailed), shadowTitle());
+		assertEquals(m.getString(R.string.signupfailed), shadowTitle());
 		StubServer.start();
 		failed.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Phone.waitFor(() -> ShadowDialog.getLatestDialog() != failed);
