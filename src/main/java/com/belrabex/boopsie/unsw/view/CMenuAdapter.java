@@ -30,7 +30,6 @@ public class CMenuAdapter extends BaseAdapter
 {
 	private MofiHandler _midlet;
 	private final LayoutInflater mInflater;
-	private final float mDensity;
 	public Typeface mTypeface = Typeface.DEFAULT;
 	public Typeface mTypefaceBold = Typeface.DEFAULT_BOLD;
 	public Typeface mTypefaceItalic = Typeface.create(Typeface.DEFAULT, Typeface.ITALIC);
@@ -105,7 +104,6 @@ public class CMenuAdapter extends BaseAdapter
 	public CMenuAdapter(MofiHandler midlet, float density)
 	{
 		_midlet = midlet;
-		mDensity = density;
 		mInflater = LayoutInflater.from(midlet);
 		imagePostLoader = new ImagePostLoader();
 		imagePostLoader.start();
