@@ -426,7 +426,10 @@ public class BPSocket extends Thread
 		_midlet._bSkipEmptyLinks = bSkipEmpty;
 		_midlet._bFixedFont = bFixedFont;
 		_midlet._ixSuppressAccessoryColumn = ixSuppress;
-		if (iRefresh > 0)
+		if (iRefresh > 0 && !_midlet.mReady)
+		{
+			_midlet._iRefreshSaved = iRefresh;
+		} else if (iRefresh > 0)
 		{
 			_midlet.StartRefreshTimerL(iRefresh);
 		} else if (arRefreshMiles != null)

@@ -126,7 +126,7 @@ public class MofiHandler extends ListActivity implements ProgressCallback
 	public gvars 			gVars;
 	private int 			mErrorForeColor;
 	private int 			mErrorBackColor;
-	private boolean 		mReady;
+	boolean 				mReady;
 	private DisplayMetrics 	_displayMetrics;
 	public LinearLayout 	_topframe;
 	public LinearLayout 	_bottomframe;

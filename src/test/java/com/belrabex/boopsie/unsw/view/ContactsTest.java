@@ -16,6 +16,7 @@ import android.provider.ContactsContract;
 
 import com.belrabex.boopsie.unsw.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +36,12 @@ import java.util.Vector;
 @RunWith(RobolectricTestRunner.class)
 public class ContactsTest
 {
+	@After
+	public void end()
+	{
+		Phone.end();
+	}
+
 	/** The phone's contacts provider, which Robolectric lacks: the data rows of each raw contact. */
 	public static class Contacts extends ContentProvider
 	{

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.belrabex.boopsie.unsw.Graphics.DecorNode;
 import com.belrabex.boopsie.unsw.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,6 +32,12 @@ import server.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class DecorTest
 {
+	@After
+	public void end()
+	{
+		Phone.end();
+	}
+
 	@Test
 	public void theTitleDecorColoursTheTitleBarAndText() throws Exception
 	{

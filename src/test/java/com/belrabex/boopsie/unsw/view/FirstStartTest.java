@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 
 import com.belrabex.boopsie.unsw.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,6 +22,12 @@ import server.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class FirstStartTest
 {
+	@After
+	public void end()
+	{
+		Phone.end();
+	}
+
 	@Test
 	public void signsUpOnceThenShowsTheHomePage() throws Exception
 	{

@@ -15,6 +15,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,6 +33,12 @@ import com.belrabex.boopsie.unsw.R;
 @RunWith(RobolectricTestRunner.class)
 public class MapsTest
 {
+	@After
+	public void end()
+	{
+		Phone.end();
+	}
+
 	private static final int MAP = 0, MAP_RANGE = 1, DIRECTIONS = 2;
 
 	@Test

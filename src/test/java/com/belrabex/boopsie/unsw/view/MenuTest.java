@@ -14,6 +14,7 @@ import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,6 +30,12 @@ import server.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest
 {
+	@After
+	public void end()
+	{
+		Phone.end();
+	}
+
 	@Test
 	public void menuKeyListsGoHomeFirstThenThePageEntries() throws Exception
 	{

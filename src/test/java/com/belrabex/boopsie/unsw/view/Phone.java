@@ -35,6 +35,7 @@ public final class Phone
 
 	public static MofiHandler launch(Intent intent) throws Exception
 	{
+		end();
 		Context ctx = RuntimeEnvironment.getApplication();
 		Intent launcher = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
 		ResolveInfo ri = ctx.getPackageManager().resolveActivity(launcher, 0);
@@ -44,6 +45,16 @@ public final class Phone
 		}
 		controller = Robolectric.buildActivity(Class.forName(ri.activityInfo.name).asSubclass(Activity.class), launcher).setup();
 		return (MofiHandler) controller.get();
+	}
+
+	/** Ends the app that the test launched last (pause, stop, destroy), so that it talks to the server no more. */
+	public static void end()
+	{
+		if (controller != null)
+		{
+			controller.close();
+			controller = null;
+		}
 	}
 
 	/** Launches the app and waits for its home page. */

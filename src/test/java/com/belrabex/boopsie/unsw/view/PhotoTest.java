@@ -15,6 +15,7 @@ import android.view.KeyEvent;
 import com.belrabex.boopsie.unsw.CameraAPI.PhotoPicker;
 import com.belrabex.boopsie.unsw.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,6 +30,12 @@ import server.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class PhotoTest
 {
+	@After
+	public void end()
+	{
+		Phone.end();
+	}
+
 	/** Launches the app and opens the media page from the home page's row. */
 	static MofiHandler media() throws Exception
 	{

@@ -11,6 +11,7 @@ import android.os.Looper;
 import com.belrabex.boopsie.unsw.push.BoopPushUtilities;
 import com.google.android.gcm.GCMRegistrar;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,6 +27,12 @@ import server.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class ScanLogTest
 {
+	@After
+	public void end()
+	{
+		Phone.end();
+	}
+
 	/** Opens My loans and chooses its scan entry ix: 0 ScanInput, 1 ScanPost. */
 	static MofiHandler startScan(int ix) throws Exception
 	{

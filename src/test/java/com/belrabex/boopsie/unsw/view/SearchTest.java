@@ -12,6 +12,7 @@ import android.view.inputmethod.EditorInfo;
 
 import com.belrabex.boopsie.unsw.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,12 +20,20 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.concurrent.CompletableFuture;
 
 import server.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest
 {
+	@After
+	public void end()
+	{
+		Phone.end();
+	}
+
 	@Test
 	public void typingNarrowsTheRowsAndClearingShowsThemAll() throws Exception
 	{
@@ -110,16 +119,55 @@ public class SearchTest
 	{
 		MofiHandler m = Phone.home();
 		Phone.open(m, "Branches");
-		int before = StubServer.requests.size();
+		int before = requestsFor("Branches");
 		move(m, -33.9173, 151.2305);
-		Phone.waitFor(() -> StubServer.requests.size() == before + 1);
+		Phone.waitFor(() -> requestsFor("Branches") == before + 1);
 		move(m, -33.9180, 151.2310);
 		Thread.sleep(300);
 		Phone.waitFor(() -> true);
-		assertEquals(before + 1, StubServer.requests.size());
+		assertEquals(before + 1, requestsFor("Branches"));
 		move(m, -33.9400, 151.2400);
-		Phone.waitFor(() -> StubServer.requests.size() == before + 2);
-		assertTrue(StubServer.requests.get(before + 1).contains("Branches"));
+		Phone.waitFor(() -> requestsFor("Branches") == before + 2);
+	}
+
+	@Test
+	public void aRefreshThatArrivesAfterThePauseWaitsForTheResume() throws Exception
+	{
+		MofiHandler m = Phone.home();
+		Phone.open(m, "Opening hours");
+		CompletableFuture<Void> release = new CompletableFuture<Void>();
+		StubServer.Handler umenu = StubServer.handlers.get("/umenu");
+		StubServer.handlers.put("/umenu", r -> {
+			release.join();
+			return umenu.handle(r);
+		});
+		int before = requestsFor("Hours");
+		Phone.waitFor(() -> requestsFor("Hours") > before);
+		Phone.controller.pause();
+		release.complete(null);
+		idle(1500);
+		int paused = requestsFor("Hours");
+		idle(1500);
+		assertEquals(paused, requestsFor("Hours"));
+		Phone.controller.resume();
+		Phone.waitFor(() -> requestsFor("Hours") > paused);
+	}
+
+	/** How many requests have asked for this page. */
+	static int requestsFor(String page)
+	{
+		return (int) Arrays.stream(StubServer.requests.toArray(new String[0])).filter(r -> r.contains(page)).count();
+	}
+
+	/** Lets the main thread and the network run for ms. */
+	static void idle(long ms) throws InterruptedException
+	{
+		long end = System.currentTimeMillis() + ms;
+		while (System.currentTimeMillis() < end)
+		{
+			Phone.waitFor(() -> true);
+			Thread.sleep(20);
+		}
 	}
 
 	static void move(MofiHandler m, double lat, double lon)

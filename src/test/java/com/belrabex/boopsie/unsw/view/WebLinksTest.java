@@ -18,6 +18,7 @@ import android.widget.VideoView;
 
 import com.belrabex.boopsie.unsw.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,6 +35,12 @@ import java.nio.file.Paths;
 @RunWith(RobolectricTestRunner.class)
 public class WebLinksTest
 {
+	@After
+	public void end()
+	{
+		Phone.end();
+	}
+
 	/** Starts the hosted web view the app asked for last, as the phone would. */
 	static HostedWebView web(MofiHandler m)
 	{
