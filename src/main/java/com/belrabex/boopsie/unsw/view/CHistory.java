@@ -48,9 +48,9 @@ public class CHistory implements Serializable
 	}
 
 	/**
-	 * Drops the current search and hands back the one before it as a URL (base@chars), taking it
-	 * off too, since searching it adds it again; "" at the start. The list position left behind
-	 * on that search is kept for getSavedFirstChild / getSavedOffset.
+	 * Drops the current search and hands back the one before it as a URL (base@chars), which stays
+	 * (searching it again adds nothing); "" at the start. The list position left behind on that
+	 * search is kept for getSavedFirstChild / getSavedOffset.
 	 */
 	public String getBackHistory()
 	{
@@ -59,7 +59,7 @@ public class CHistory implements Serializable
 			return "";
 		}
 		Entry current = mEntries.remove(mEntries.size() - 1);
-		Entry previous = mEntries.remove(mEntries.size() - 1);
+		Entry previous = mEntries.lastElement();
 		mSavedFirstChild = current.iFirstChild;
 		mSavedOffset = current.iOffset;
 		if (previous.sChars.length() == 0)

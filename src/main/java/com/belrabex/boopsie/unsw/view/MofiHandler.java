@@ -2605,7 +2605,7 @@ public class MofiHandler extends ListActivity implements ProgressCallback
 				{
 				}
 			}
-		} else if (_cMenu != null && Build.VERSION.SDK_INT >= 8)
+		} else if (!mRestoreScroll && _cMenu != null && Build.VERSION.SDK_INT >= 8)
 		{
 			Method smoothScrollToPosition = null;
 			try

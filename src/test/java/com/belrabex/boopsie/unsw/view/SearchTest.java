@@ -61,6 +61,45 @@ public class SearchTest
 	}
 
 	@Test
+	public void backShowsEachPageAtTheRowItWasLeftAt() throws Exception
+	{
+		MofiHandler m = Phone.home();
+		scrollTo(m, 6);
+		Phone.open(m, "Catalogue");
+		Phone.select(m, "Abbey Road");
+		Phone.waitFor(() -> m._cTitleView.getText().toString().equals("Main library"));
+		m.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		Phone.waitFor(() -> m._cTitleView.getText().toString().equals("Catalogue"));
+		m.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		Phone.waitFor(() -> m._cTitleView.getText().toString().equals("Library"));
+		assertEquals(6, firstRow(m));
+	}
+
+	@Test
+	public void aTurnOfThePhoneKeepsTheListPosition() throws Exception
+	{
+		MofiHandler m = Phone.home();
+		scrollTo(m, 6);
+		Phone.controller.recreate();
+		MofiHandler rotated = (MofiHandler) Phone.controller.get();
+		Phone.waitFor(() -> rotated._cMenuAdapter != null && rotated._cMenuAdapter.getCount() > 0);
+		assertEquals(6, firstRow(rotated));
+	}
+
+	static void scrollTo(MofiHandler m, int row)
+	{
+		m._cMenu.setSelection(row);
+		Phone.waitFor(() -> m._cMenu.getFirstVisiblePosition() == row);
+	}
+
+	/** The list's first visible row once the layout and any scrolling have run. */
+	static int firstRow(MofiHandler m) throws InterruptedException
+	{
+		idle(500);
+		return m._cMenu.getFirstVisiblePosition();
+	}
+
+	@Test
 	public void aTelRowStartsTheDialer() throws Exception
 	{
 		MofiHandler m = Phone.home();
