@@ -4,16 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
 import com.belrabex.boopsie.unsw.push.BoopPushUtilities;
+import com.belrabex.boopsie.unsw.zxing.client.android.CaptureActivity;
 import com.google.android.gcm.GCMRegistrar;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
@@ -40,17 +41,25 @@ public class ScanLogTest
 		Phone.open(m, "Visit us");
 		Phone.open(m, "My loans");
 		m._cEditText.requestFocus();
+		shadowOf(m.getApplication()).checkActivities(true);
 		Phone.choose(m, ix);
 		return m;
 	}
 
-	/** The phone's scanner answers, as it would. */
-	static void answer(MofiHandler m, int resultCode, String code)
+	/** The scanner runs on the intent the app sent: the code is typed and OK pressed, or Back (code null). */
+	static void answer(MofiHandler m, String code)
 	{
 		IntentForResult scanner = shadowOf(m).getNextStartedActivityForResult();
-		assertEquals("com.belrabex.boopsie.unsw.zxing.client.android.SCAN", scanner.intent.getAction());
-		Intent data = code == null ? null : new Intent().putExtra("SCAN_RESULT", code).putExtra("SCAN_RESULT_FORMAT", "EAN_13");
-		shadowOf(m).receiveResult(scanner.intent, resultCode, data);
+		CaptureActivity c = Robolectric.buildActivity(CaptureActivity.class, new Intent(scanner.intent)).setup().get();
+		if (code == null)
+		{
+			c.onBackPressed();
+		} else
+		{
+			c.mCode.setText(code);
+			c.mOk.performClick();
+		}
+		shadowOf(m).receiveResult(scanner.intent, shadowOf(c).getResultCode(), shadowOf(c).getResultIntent());
 	}
 
 	@Test
@@ -73,7 +82,7 @@ public class ScanLogTest
 	public void scanInputSearchesTheScannedCode() throws Exception
 	{
 		MofiHandler m = startScan(0);
-		answer(m, Activity.RESULT_OK, "9780132350884");
+		answer(m, "9780132350884");
 		Phone.waitFor(() -> Phone.rows(m).equals("Beginning Java 9780132350884"));
 		assertEquals("9780132350884", m._cEditText.getText().toString());
 	}
@@ -82,7 +91,7 @@ public class ScanLogTest
 	public void scanPostPostsTheCodeAndRefreshes() throws Exception
 	{
 		MofiHandler m = startScan(1);
-		answer(m, Activity.RESULT_OK, "9780596009205");
+		answer(m, "9780596009205");
 		Phone.waitFor(() -> Phone.rows(m).endsWith("|Item 9780596009205 (EAN_13)"));
 		String sUrl = "http://unsw.lib.flavorhost.example/service/borrow/?BSCANDATA=9780596009205&BSCANFORMAT=EAN_13";
 		assertTrue(StubServer.requests.contains("/curl?u=" + BBUtils.UrlEncode(sUrl)));
@@ -94,7 +103,7 @@ public class ScanLogTest
 		MofiHandler m = startScan(0);
 		String sRows = Phone.rows(m);
 		int nRequests = StubServer.requests.size();
-		answer(m, Activity.RESULT_CANCELED, null);
+		answer(m, null);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("", m._cEditText.getText().toString());
 		assertEquals(sRows, Phone.rows(m));
