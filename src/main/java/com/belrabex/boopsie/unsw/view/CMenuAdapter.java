@@ -205,7 +205,7 @@ public class CMenuAdapter extends BaseAdapter
 
 	public void dynSelect(int ix)
 	{
-		if (mSelected >= 0 && mSelected < m_arColumns.length)
+		if (_midlet._cMenu.getSelectedItemPosition() >= 0 && mSelected >= 0 && mSelected < m_arColumns.length)
 		{
 			_midlet.dynSelectBase(ix, rowColumns(mSelected), 2);
 		} else

@@ -90,7 +90,8 @@ public class HttpWorker extends Thread
 	}
 
 	/**
-	 * The GET of the URL, with the B-PIN and Host headers when MofiHandler asks.
+	 * The GET of the URL, with the B-PIN header when MofiHandler asks, and its Host header when the
+	 * URL is the app server's.
 	 */
 	HttpRequestBase makeRequest(String sUrl) throws IOException
 	{
@@ -98,7 +99,10 @@ public class HttpWorker extends Thread
 		if (mCallback instanceof MofiHandler)
 		{
 			((MofiHandler) mCallback).AppendBPIN(request);
-			((MofiHandler) mCallback).AppendHostHeader(request);
+			if (((MofiHandler) mCallback).getSocketServerUrl().equals(request.getURI().getHost()))
+			{
+				((MofiHandler) mCallback).AppendHostHeader(request);
+			}
 		}
 		return request;
 	}

@@ -4071,7 +4071,7 @@ public class MofiHandler extends ListActivity implements ProgressCallback
 		{
 			if (sDate.charAt("yyyymmddThhmm".length()) == 'Z')
 			{
-				sb.append("Z");
+				sb.append("+0000");
 				try
 				{
 					SimpleDateFormat dateFormater = new SimpleDateFormat("yyyy-MM-dd'T'HH:mmZ");

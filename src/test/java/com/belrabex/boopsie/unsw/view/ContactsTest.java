@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import java.text.SimpleDateFormat;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -144,6 +145,15 @@ public class ContactsTest
 		assertEquals(f.parse("202503031200").getTime(), insert.getLongExtra("endTime", 0));
 		assertEquals("Orientation day", insert.getStringExtra("title"));
 		assertEquals("Main library foyer", insert.getStringExtra("eventLocation"));
+	}
+
+	@Test
+	public void aUtcIcalEventStartsTheInsertAtItsTimes() throws Exception
+	{
+		MofiHandler m = chooseOnVisit("Open evening", 1);
+		Intent insert = shadowOf(m).getNextStartedActivity();
+		assertEquals(Instant.parse("2025-03-10T08:00:00Z").toEpochMilli(), insert.getLongExtra("beginTime", 0));
+		assertEquals(Instant.parse("2025-03-10T10:00:00Z").toEpochMilli(), insert.getLongExtra("endTime", 0));
 	}
 
 	@Test

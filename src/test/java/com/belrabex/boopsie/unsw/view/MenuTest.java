@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 import java.util.Arrays;
 import java.util.Vector;
@@ -93,6 +94,17 @@ public class MenuTest
 		assertFalse(StubServer.requests.toString().contains("Renew"));
 		// the Catalogue page has no TB entries
 		assertEquals(View.GONE, m._toolbar.getVisibility());
+	}
+
+	@Test
+	public void aPageToolbarButtonRunsAfterATapOnARowThatKeepsThePage() throws Exception
+	{
+		ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
+		MofiHandler m = services();
+		Phone.select(m, "Phone the desk");
+		assertEquals("tel:5550101", shadowOf(m).getNextStartedActivity().getDataString());
+		m._toolbar.getChildAt(0).performClick();
+		Phone.waitFor(() -> "Catalogue".equals(m._cTitleView.getText().toString()));
 	}
 
 	@Test

@@ -31,6 +31,9 @@ import org.robolectric.shadows.ShadowWebView;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Vector;
+
+import server.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebLinksTest
@@ -151,8 +154,15 @@ public class WebLinksTest
 		filter.addCategory(Intent.CATEGORY_LAUNCHER);
 		pm.addIntentFilterForActivity(main, filter);
 		MofiHandler m = media();
+		Vector<String> hosts = new Vector<String>();
+		StubServer.Handler finder = StubServer.handlers.get("/intent");
+		StubServer.handlers.put("/intent", r -> {
+			hosts.add(r.headers.get("host"));
+			return finder.handle(r);
+		});
 		Phone.choose(m, 5);
 		assertEquals(main, started(m).getComponent());
+		assertEquals("appfinder.mofiservice.example", hosts.get(0));
 		Phone.choose(m, 6);
 		Intent intent = started(m);
 		assertEquals(Intent.ACTION_VIEW + " ereader:book/1234", intent.getAction() + " " + intent.getData());
