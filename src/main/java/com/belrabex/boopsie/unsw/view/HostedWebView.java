@@ -18,12 +18,15 @@ import java.util.Map;
  * Shows the "URL" extra in a WebView, sending the "pin" and "uid" extras as the B-PIN and B-UID
  * headers. A link it cannot show inside ends it with RESULT_OK and, for MofiHandler, the mofi
  * string of a flavour-scheme link or a mofi page ("mofi"), or the server's photo ("photo") or
- * vcard ("vcard") request; the menu's Go Home ends it with that "menuid".
+ * vcard ("vcard") request; the menu's Go Home ends it with that "menuid". A geo:lat,lon link
+ * shows that point on BrowseMap, and a centre picked there ends it with BrowseMap's result
+ * ("mapresult").
  */
 public class HostedWebView extends Activity
 {
 	private static final String C_SERVICE_PHOTO = "/service/photo/";
 	private static final String C_SERVICE_VCARD = "/service/vcard/";
+	private static final int MAPPING_DIALOG = 1;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState)
@@ -45,7 +48,7 @@ public class HostedWebView extends Activity
 		webView.loadUrl(getIntent().getStringExtra("URL"), headers);
 	}
 
-	/** Ends this screen with the link for MofiHandler when it is one MofiHandler runs itself. */
+	/** Ends this screen with the link for MofiHandler when it is one MofiHandler runs itself, or maps a geo: point. */
 	private boolean handOver(String sUrl)
 	{
 		Uri uri = Uri.parse(sUrl);
@@ -64,7 +67,18 @@ public class HostedWebView extends Activity
 			data.putExtra("photo", sUrl);
 		} else if (bServer && C_SERVICE_VCARD.equals(uri.getPath()))
 		{
-			data.putExtra("vcard", uri.getQuery());
+			data.putExtra("vcard", uri.getEncodedQuery());
+		} else if ("geo".equals(uri.getScheme()))
+		{
+			String sLatLon = ixQ == -1 ? sUrl.substring(4) : sUrl.substring(4, ixQ);
+			int ixc = sLatLon.indexOf(',');
+			Intent intent = new Intent(this, BrowseMap.class);
+			intent.putExtra("Latitudes", new int[] {(int) (Double.parseDouble(sLatLon.substring(0, ixc)) * 1e6)});
+			intent.putExtra("Longitudes", new int[] {(int) (Double.parseDouble(sLatLon.substring(ixc + 1)) * 1e6)});
+			intent.putExtra("Labels", new String[] {sLatLon});
+			intent.putExtra("PinColors", new int[] {-14234072});
+			startActivityForResult(intent, MAPPING_DIALOG);
+			return true;
 		} else
 		{
 			return false;
@@ -72,6 +86,17 @@ public class HostedWebView extends Activity
 		setResult(RESULT_OK, data);
 		finish();
 		return true;
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data)
+	{
+		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == MAPPING_DIALOG && resultCode == RESULT_OK)
+		{
+			setResult(RESULT_OK, new Intent().putExtra("mapresult", data));
+			finish();
+		}
 	}
 
 	@Override

@@ -2701,12 +2701,12 @@ public class MofiHandler extends ListActivity implements ProgressCallback
         			return;
         		} else if (path.equals("/service/vcard/"))
         		{
-        			AddVCard(uri.getQuery());
+        			AddVCard(uri.getEncodedQuery());
         			return;
         		}
         		else if (url.indexOf("/srvc/vcard.aspx") != -1)
         		{
-        			String vcardParams = uri.getQuery();
+        			String vcardParams = uri.getEncodedQuery();
         			if (vcardParams.indexOf("type=qrcode") == -1)
         				{
         					AddVCard(vcardParams);

@@ -111,7 +111,7 @@ public class ContactsTest
 	}
 
 	@Test
-	public void vcardEntryAddsTheContactAndOpensTheEditor() throws Exception
+	public void vcardEntryAndRowLinkAddTheContactAndOpenTheEditor() throws Exception
 	{
 		MofiHandler m = chooseOnVisit("Information desk", 0);
 		IntentForResult editor = shadowOf(m).getNextStartedActivityForResult();
@@ -121,6 +121,10 @@ public class ContactsTest
 		assertEquals("Information desk", rows.get(0).getAsString(ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME));
 		assertEquals("5550101", rows.get(1).getAsString(ContactsContract.CommonDataKinds.Phone.NUMBER));
 		assertEquals("Level 1, Main library, Sydney", rows.get(3).getAsString(ContactsContract.CommonDataKinds.StructuredPostal.FORMATTED_ADDRESS));
+
+		Phone.select(m, "Enquiries");
+		rows = Contacts.raw.get(ContentUris.parseId(shadowOf(m).getNextStartedActivityForResult().intent.getData()));
+		assertEquals("+61 7 5550 1234", rows.get(1).getAsString(ContactsContract.CommonDataKinds.Phone.NUMBER));
 	}
 
 	@Test

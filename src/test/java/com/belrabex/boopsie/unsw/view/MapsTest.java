@@ -2,7 +2,12 @@ package com.belrabex.boopsie.unsw.view;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static com.belrabex.boopsie.unsw.view.PhotoTest.media;
+import static com.belrabex.boopsie.unsw.view.WebLinksTest.view;
+import static com.belrabex.boopsie.unsw.view.WebLinksTest.web;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -28,7 +33,8 @@ import com.belrabex.boopsie.unsw.R;
 
 /**
  * Maps on the Branches page: Map shows a row's place, Map:1-3 the pins of rows 1 to 3 on BrowseMap
- * (where a tap picks a new search centre), Directions a route to a row.
+ * (where a tap picks a new search centre), Directions a route to a row; and a geo: link in the
+ * hosted web view, which shows its point on BrowseMap.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MapsTest
@@ -83,12 +89,7 @@ public class MapsTest
 	{
 		MofiHandler m = branches();
 		IntentForResult started = mapRange(m);
-		Activity map = Robolectric.buildActivity(BrowseMap.class, started.intent).setup().get();
-		View v = map.findViewById(R.id.map);
-		for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
-		{
-			v.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, v.getWidth() / 2f, v.getHeight() / 2f, 0));
-		}
+		Activity map = tapMiddle(started.intent);
 		Intent result = shadowOf(map).getResultIntent();
 		int lat = result.getIntExtra("SearchLat", 0);
 		int lon = result.getIntExtra("SearchLon", 0);
@@ -100,6 +101,27 @@ public class MapsTest
 		Phone.waitFor(() -> m._searchCenter.equals(center));
 		choose(m, 0, DIRECTIONS);
 		assertEquals(route(center, "-33.9173,151.2305"), shadowOf(m).getNextStartedActivity().getDataString());
+	}
+
+	@Test
+	public void aGeoLinkInTheWebViewPicksACentreOnBrowseMap() throws Exception
+	{
+		MofiHandler m = media();
+		m.onListItemClick(m.getListView(), null, 0, 0);
+		HostedWebView h = web(m);
+		assertTrue(view(h).getWebViewClient().shouldOverrideUrlLoading(null, "geo:-33.9173,151.2305"));
+		Intent started = shadowOf(h).getNextStartedActivityForResult().intent;
+		assertEquals(-33917300, started.getIntArrayExtra("Latitudes")[0], 1);
+		assertEquals(151230500, started.getIntArrayExtra("Longitudes")[0], 1);
+		shadowOf(h).receiveResult(started, Activity.RESULT_CANCELED, null);
+		assertFalse(h.isFinishing());
+
+		Activity map = tapMiddle(started);
+		shadowOf(h).receiveResult(started, shadowOf(map).getResultCode(), shadowOf(map).getResultIntent());
+		Intent result = shadowOf(h).getResultIntent().getParcelableExtra("mapresult");
+		String center = result.getIntExtra("SearchLat", 0) / 1e6 + "," + result.getIntExtra("SearchLon", 0) / 1e6;
+		shadowOf(m).receiveResult(shadowOf(m).getNextStartedActivityForResult().intent, shadowOf(h).getResultCode(), shadowOf(h).getResultIntent());
+		Phone.waitFor(() -> m._searchCenter.equals(center));
 	}
 
 	@Test
@@ -132,6 +154,18 @@ public class MapsTest
 		m.setSelection(row);
 		Phone.choose(m, ix);
 		Phone.waitFor(() -> true);
+	}
+
+	/** Starts BrowseMap on this intent, as the phone would, and taps the middle of the map. */
+	private static Activity tapMiddle(Intent intent)
+	{
+		Activity map = Robolectric.buildActivity(BrowseMap.class, intent).setup().get();
+		View v = map.findViewById(R.id.map);
+		for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
+		{
+			v.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, v.getWidth() / 2f, v.getHeight() / 2f, 0));
+		}
+		return map;
 	}
 
 	private static IntentForResult mapRange(MofiHandler m)
