@@ -206,10 +206,14 @@ public class PhotoPicker extends Activity implements ProgressCallback {
                 try {
                     Uri thePhoto = data.getData();
                     Cursor cursor = getContentResolver().query(thePhoto, null, null, null, null);
-                    // Only the first row is used, and the DATA path is assumed to be present.
-                    cursor.moveToFirst();
-                    int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
-                    imageFile = new File(cursor.getString(idx));
+                    try {
+                        // Only the first row is used, and the DATA path is assumed to be present.
+                        cursor.moveToFirst();
+                        int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
+                        imageFile = new File(cursor.getString(idx));
+                    } finally {
+                        cursor.close();
+                    }
                     postPhoto();
                 } catch (Exception e) {
                     setResult(PICKER_RESULT_ERROR, new Intent().putExtra("exception", e.toString()));

@@ -200,6 +200,11 @@ public class BBUtils
                     // must be absolute
                     sBase = sBase.substring(0, ixEndDomain) + sRel;
                 }
+                else if (sRel.startsWith("?") || sRel.startsWith("#"))
+                {
+                    // stays on the base's page, in place of its query and fragment or its fragment
+                    sBase = sBaseIn.replaceFirst(sRel.startsWith("?") ? "[?#].*" : "#.*", "") + sRel;
+                }
                 else
                 {
                     // relative
@@ -403,8 +408,9 @@ public class BBUtils
     }
 
     /**
-     * True when the host, taken as the text between "//" and the next slash, is one of the listed
-     * domains or a subdomain of one. A URL with no slash after the host is always rejected.
+     * True when the host, taken as the text between "//" and the next slash before any query or
+     * fragment mark, is one of the listed domains or a subdomain of one. A URL with no such slash
+     * is always rejected.
      */
     public static boolean isBoopsieDomain(String aUrl)
     {
@@ -417,7 +423,7 @@ public class BBUtils
         ixDblWhack = aUrl.indexOf("//");
         if (ixDblWhack != -1)
         {
-            ixSlash = aUrl.substring(ixDblWhack+2).indexOf('/');
+            ixSlash = aUrl.substring(ixDblWhack+2).replaceFirst("[?#].*", "").indexOf('/');
             if (ixSlash != -1)
             {
                 ixSlash += ixDblWhack + 2;

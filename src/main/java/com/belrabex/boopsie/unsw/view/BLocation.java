@@ -8,7 +8,9 @@ import android.location.LocationManager;
 import android.os.Bundle;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
+import java.util.Locale;
 
 /**
  * Tracks the device position from fine and coarse providers and calls RefreshS on the handler when
@@ -78,7 +80,7 @@ public class BLocation implements LocationListener {
 
     public String getLatLon()
     {
-        NumberFormat formatter = new DecimalFormat("#0.000000");
+        NumberFormat formatter = new DecimalFormat("#0.000000", DecimalFormatSymbols.getInstance(Locale.US));
         StringBuffer sb = new StringBuffer();
         sb.append(formatter.format(_iCurLatitude));
         sb.append(',');

@@ -1261,11 +1261,11 @@ public class MofiHandler extends ListActivity implements ProgressCallback
 	    }
 		for (i = 0; i < sArgs.length; i++)
 		{
-			if (!bIgnoreBPIN && (sArgs[i].startsWith(C_pin_EQUAL) || sArgs[i].startsWith(C_PIN_EQUAL)))
+			if (!bIgnoreBPIN && (sArgs[i].startsWith(C_bpin_EQUAL) || sArgs[i].startsWith(C_BPIN_EQUAL)))
 			{
-				if (sArgs[i].length() > C_pin_EQUAL.length())
+				if (sArgs[i].length() > C_bpin_EQUAL.length())
 				{
-					String sT = sArgs[i].substring(C_pin_EQUAL.length());
+					String sT = sArgs[i].substring(C_bpin_EQUAL.length());
 					sBPIN = sT;
 				} else
 				{
@@ -1557,9 +1557,14 @@ public class MofiHandler extends ListActivity implements ProgressCallback
 						FileInputStream fIn = new FileInputStream(myFile);
 						InputStreamReader isr = new InputStreamReader(fIn, "UTF-8");			
 						char[] inputBuffer = new char[(int) myFile.length()];		
-						isr.read(inputBuffer); 
+						int nRead = 0;
+						int n;
+						while ((n = isr.read(inputBuffer, nRead, inputBuffer.length - nRead)) > 0)
+						{
+							nRead += n;
+						}
 						isr.close(); 				
-						String sMofiString = cvtMofiStringUrl(new String(inputBuffer));
+						String sMofiString = cvtMofiStringUrl(new String(inputBuffer, 0, nRead));
 						setMofiString(sMofiString);
 						if (bTempFile)
 						{
@@ -2098,7 +2103,14 @@ public class MofiHandler extends ListActivity implements ProgressCallback
 			@Override
 			public void run()
 			{
-				RefreshS();
+				runOnUiThread(new Runnable()
+				{
+					@Override
+					public void run()
+					{
+						RefreshS();
+					}
+				});
 			}
 		};
 		_iRefreshSaved = aLength;
@@ -2829,7 +2841,7 @@ public class MofiHandler extends ListActivity implements ProgressCallback
 		{
 			if (sUrl.length() > ixds + 2)
 			{
-				int ixs = sUrl.indexOf('/', ixds + 2);
+				int ixs = sUrl.replaceFirst("[?#].*", "").indexOf('/', ixds + 2);
 				if (ixs != -1)
 				{
 					int ixb = sUrl.indexOf("mofiservice.example");
@@ -4579,9 +4591,12 @@ public class MofiHandler extends ListActivity implements ProgressCallback
 			if (info.packageName.equalsIgnoreCase(sName) && info.enabled)
 			{
                 intent = getPackageManager().getLaunchIntentForPackage(info.packageName);
-                intent.setAction(Intent.ACTION_MAIN);
-                intent.addCategory(Intent.CATEGORY_LAUNCHER);
-                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                if (intent != null)
+                {
+                    intent.setAction(Intent.ACTION_MAIN);
+                    intent.addCategory(Intent.CATEGORY_LAUNCHER);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                }
 			}
 		}
 		return intent;
@@ -4929,7 +4944,10 @@ public class MofiHandler extends ListActivity implements ProgressCallback
                 while ((count = input.read(data)) != -1)
                 {
                     total += count;
-                    publishProgress("" + (int) ((total * 100) / lenghtOfFile));
+                    if (lenghtOfFile > 0)
+                    {
+                        publishProgress("" + (int) ((total * 100) / lenghtOfFile));
+                    }
                     output.write(data, 0, count);
                 }
                 output.flush();
@@ -4955,6 +4973,11 @@ public class MofiHandler extends ListActivity implements ProgressCallback
             	} catch (IOException e1)
             	{
             	}
+            	if (sResultingFile != null)
+            	{
+            		new File(sResultingFile).delete();
+            	}
+            	return e.toString();
             } 
             return null;
         }
@@ -4966,9 +4989,14 @@ public class MofiHandler extends ListActivity implements ProgressCallback
         }
 
         @Override
-        protected void onPostExecute(String unused)
+        protected void onPostExecute(String sError)
         {
         	dismissDialog(DIALOG_DOWNLOAD_PROGRESS);
+        	if (sError != null)
+        	{
+        		ShowErrorMessage(getString(R.string.C_ERROR_NETWORK_UNAVAILABLE));
+        		return;
+        	}
         	Uri uri = Uri.parse("file://" + sResultingFile);
 			Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 			String sUrlLC = sResultingFile.toLowerCase();

@@ -20,6 +20,10 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Locale;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -135,8 +139,17 @@ public class MapsTest
 		here.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 		shadowOf((LocationManager) m.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
 		shadowOf(Looper.getMainLooper()).idle();
-		choose(m, 1, DIRECTIONS);
+		Locale before = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try
+		{
+			choose(m, 1, DIRECTIONS);
+		} finally
+		{
+			Locale.setDefault(before);
+		}
 		assertEquals(route("-33.91,151.2", "-33.9168,151.2276"), shadowOf(m).getNextStartedActivity().getDataString());
+		assertTrue(new String(Files.readAllBytes(new File(m.getFilesDir(), CCallLog.C_FILE).toPath()), "UTF-8").endsWith("\t-33.910000,151.200000\n"));
 	}
 
 	/** Opens the Branches page from the home page. */

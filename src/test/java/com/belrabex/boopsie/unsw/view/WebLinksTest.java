@@ -4,6 +4,7 @@ import static com.belrabex.boopsie.unsw.view.PhotoTest.media;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -72,6 +73,11 @@ public class WebLinksTest
 		ShadowWebView w = view(web(m));
 		assertTrue(w.getLastLoadedUrl().startsWith("http://live.mofiservice.example/news.html?uid=" + m.mGuid));
 		assertEquals(m.mGuid, w.getLastAdditionalHttpHeaders().get("B-UID"));
+
+		shadowOf(m).getNextStartedActivityForResult();
+		String sForeign = "http://www.example.org?from=live.mofiservice.example/srvc/vcard.aspx";
+		m.processAction(sForeign, true);
+		assertEquals(sForeign, view(web(m)).getLastLoadedUrl());
 	}
 
 	@Test
@@ -134,8 +140,12 @@ public class WebLinksTest
 	@Test
 	public void aPdfLinkDownloadsWithProgressThenOpens() throws Exception
 	{
-		new File(Environment.getExternalStorageDirectory(), "download").mkdirs();
 		MofiHandler m = media();
+		Phone.choose(m, 4);
+		Phone.waitFor(() -> Phone.toast().equals(m.getString(R.string.C_ERROR_NETWORK_UNAVAILABLE)));
+		assertNull(shadowOf(m).getNextStartedActivity());
+
+		new File(Environment.getExternalStorageDirectory(), "download").mkdirs();
 		Phone.choose(m, 4);
 		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing());
 		Intent intent = started(m);
