@@ -92,7 +92,7 @@ public class PhotoPicker extends Activity implements ProgressCallback {
                                                                      // GET_CONTENT and the result is resolved to a file
                                                                      // path. From API 19 on, OPEN_DOCUMENT is used and
                                                                      // the result is read through a file descriptor.
-                                                                     if (Build.VERSION.SDK_INT<19) {
+                                                                     if (Build.VERSION.SDK_INT<Build.VERSION_CODES.KITKAT) {
                                                                          Intent photoLibraryIntent = new Intent(Intent.ACTION_GET_CONTENT);
                                                                          photoLibraryIntent.setType("image/*");
                                                                          startActivityForResult(photoLibraryIntent, FIND_PHOTO);

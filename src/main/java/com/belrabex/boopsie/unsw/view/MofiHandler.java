@@ -709,14 +709,14 @@ public class MofiHandler extends ListActivity implements ProgressCallback
 					menuId &= ~SYS_MENU_FLAG;
 					switch (menuId)
 					{
-					case 1:
+					case MENU_HOME:
 						gotoHome();
 						break;
-					case 2:
+					case MENU_TEST:
 						break;
-					case 3:
+					case MENU_SETTINGS:
 						break;
-					case 4:
+					case MENU_EXIT:
 						finish();
 						break;
 					default:
@@ -754,14 +754,14 @@ public class MofiHandler extends ListActivity implements ProgressCallback
 					menuId &= ~SYS_MENU_FLAG;
 					switch (menuId)
 					{
-					case 1:
+					case MENU_HOME:
 						gotoHome();
 						break;
-					case 2:
+					case MENU_TEST:
 						break;
-					case 3:
+					case MENU_SETTINGS:
 						break;
-					case 4:
+					case MENU_EXIT:
 						finish();
 						break;
 					default:
@@ -858,7 +858,7 @@ public class MofiHandler extends ListActivity implements ProgressCallback
 						ShowErrorMessage(getString(R.string.C_ERROR_POST_UNKNOWN));
 					}
 				}
-			} else if (1 == resultCode)
+			} else if (PhotoPicker.PICKER_RESULT_ERROR == resultCode)
 			{
 				String msg = data.getStringExtra("exception");
 				if (msg != null)
@@ -2039,7 +2039,7 @@ public class MofiHandler extends ListActivity implements ProgressCallback
 			View v = _cMenu.getChildAt(0);
 			int i = (v == null) ? 0 : v.getTop();
 			_cHistory.addHistory(sUrl, _sLastSent, indexTop, i);
-			bpSocket.addHttpTask(2, sb.toString(), "");
+			bpSocket.addHttpTask(BPHttpTask.HTTP_TASK_CLIENT, sb.toString(), "");
 		}
 	}
 	
@@ -2617,7 +2617,7 @@ public class MofiHandler extends ListActivity implements ProgressCallback
 				{
 				}
 			}
-		} else if (!mRestoreScroll && _cMenu != null && Build.VERSION.SDK_INT >= 8)
+		} else if (!mRestoreScroll && _cMenu != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
 		{
 			Method smoothScrollToPosition = null;
 			try
@@ -2695,7 +2695,7 @@ public class MofiHandler extends ListActivity implements ProgressCallback
 		}
 		sb.append("/umenu?u=");
 		sb.append(BBUtils.UrlEncode(sUrl));
-		bpSocket.addHttpTask(2, sb.toString(), "");
+		bpSocket.addHttpTask(BPHttpTask.HTTP_TASK_CLIENT, sb.toString(), "");
 	}
 	
     private void gotoUrl(String url)
@@ -2824,7 +2824,7 @@ public class MofiHandler extends ListActivity implements ProgressCallback
 					StringBuffer sb = new StringBuffer();
 					sb.append(C_CURL_QMARK_U_EQUAL);
 					sb.append(BBUtils.UrlEncode(sUrl));
-					bpSocket.addHttpTask(2, sb.toString(), "");
+					bpSocket.addHttpTask(BPHttpTask.HTTP_TASK_CLIENT, sb.toString(), "");
 				}
 			} catch (Exception e)
 			{
@@ -4125,7 +4125,7 @@ public class MofiHandler extends ListActivity implements ProgressCallback
 		Vector<String> choices = new Vector<String>();
 		Vector<Integer> values = new Vector<Integer>();
 		boolean z = true;
-		if (Build.VERSION.SDK_INT >= 14)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 		{   	
         	storeICalICSEdit();
         	z = true;
@@ -4583,7 +4583,7 @@ public class MofiHandler extends ListActivity implements ProgressCallback
 	{
 		Intent intent = null;
 		final PackageManager mgr = getPackageManager();  
-		List<ApplicationInfo> appList = mgr.getInstalledApplications(512);
+		List<ApplicationInfo> appList = mgr.getInstalledApplications(PackageManager.GET_DISABLED_COMPONENTS);
 		Iterator<ApplicationInfo> iapp = appList.iterator();
 		while (iapp.hasNext())
 		{
