@@ -202,7 +202,7 @@ public class MofiHandler extends ListActivity implements ProgressCallback
 	public ProgressBar 		_netprogress;
 	public LinearLayout 	_hfieldmanager;
 	private DecorBackground _hfieldDecorBackground;
-    public static final int MSG_REQUETANDROIDINTENTFAILED = 21;
+    public static final int MSG_REQUESTANDROIDINTENTFAILED = 21;
     public static final int MSG_REQUESTINTENTSUCCEEDED = 22;
 	public static final int MSG_REPAINT_TOOLBAR 	= 16;
 	public static final int MSG_REPAINT_NAVBAR 		= 17;
@@ -365,10 +365,10 @@ public class MofiHandler extends ListActivity implements ProgressCallback
 		{
 			int indexTop = _cMenu.getFirstVisiblePosition();
 			View v = _cMenu.getChildAt(0);
-			int i = (v == null) ? 0 : v.getTop();
+			int top = (v == null) ? 0 : v.getTop();
 			outState.putBoolean(C_SAVESTATE_RESTORESCROLL, true);
 			outState.putInt(C_SAVESTATE_SCROLLINDEXTOP, indexTop);
-			outState.putInt(C_SAVESTATE_SCROLLINDEXOFFSET, i);			
+			outState.putInt(C_SAVESTATE_SCROLLINDEXOFFSET, top);			
 		} else
 		{
 			outState.putBoolean(C_SAVESTATE_RESTORESCROLL, false);
@@ -1704,7 +1704,7 @@ public class MofiHandler extends ListActivity implements ProgressCallback
 				mHandler.sendMessage(msg);
 			} else
 			{
-				Message msg = mHandler.obtainMessage(MSG_REQUETANDROIDINTENTFAILED);
+				Message msg = mHandler.obtainMessage(MSG_REQUESTANDROIDINTENTFAILED);
 				mHandler.sendMessage(msg);
 			}
 		}
@@ -1733,7 +1733,7 @@ public class MofiHandler extends ListActivity implements ProgressCallback
 			break;
 		case HTTP_REQUEST_ANDROID_INTENT:
 			mProgressDialog.dismiss();
-			msg = mHandler.obtainMessage(MSG_REQUETANDROIDINTENTFAILED);
+			msg = mHandler.obtainMessage(MSG_REQUESTANDROIDINTENTFAILED);
 			mHandler.sendMessage(msg);
 			break;
 		}
@@ -2037,8 +2037,8 @@ public class MofiHandler extends ListActivity implements ProgressCallback
 			sb.append(sUrl);
 			int indexTop = _cMenu.getFirstVisiblePosition();
 			View v = _cMenu.getChildAt(0);
-			int i = (v == null) ? 0 : v.getTop();
-			_cHistory.addHistory(sUrl, _sLastSent, indexTop, i);
+			int top = (v == null) ? 0 : v.getTop();
+			_cHistory.addHistory(sUrl, _sLastSent, indexTop, top);
 			bpSocket.addHttpTask(BPHttpTask.HTTP_TASK_CLIENT, sb.toString(), "");
 		}
 	}
@@ -2312,7 +2312,7 @@ public class MofiHandler extends ListActivity implements ProgressCallback
 				String sUrl = msg.getData().getString(C_URL);
 				XBrowser(sUrl);
             }
-            else if (msg.what == MSG_REQUETANDROIDINTENTFAILED)
+            else if (msg.what == MSG_REQUESTANDROIDINTENTFAILED)
             {
                 processFailedAppFinderIntent();
             }            
@@ -2483,7 +2483,7 @@ public class MofiHandler extends ListActivity implements ProgressCallback
 			for (int i = 0; i < _tbItems.size(); i++)
 			{
 				TBItem tbi = _tbItems.elementAt(i);
-				View v2 = _toolbar.addButton(tbi, null);
+				View vButton = _toolbar.addButton(tbi, null);
 				switch (_toolbar.getButtonType())
 				{
 				case 2:
@@ -2507,16 +2507,16 @@ public class MofiHandler extends ListActivity implements ProgressCallback
 					}
 					break;
 				}
-				v2.setTag(new Integer(tbi.getMenuId()));
+				vButton.setTag(new Integer(tbi.getMenuId()));
 				if (tbi.getEnabled())
 				{
-					v2.setOnClickListener( new View.OnClickListener()
+					vButton.setOnClickListener( new View.OnClickListener()
 					{
 						@Override
 						public void onClick(View v)
 						{
-							Integer ii = (Integer) v.getTag();
-							_cMenuAdapter.dynSelect(ii.intValue());
+							Integer menuId = (Integer) v.getTag();
+							_cMenuAdapter.dynSelect(menuId.intValue());
 						}
 					});
 				}
@@ -2660,7 +2660,7 @@ public class MofiHandler extends ListActivity implements ProgressCallback
 		sIncrementalBaseUrl = sUrl;
 		int indexTop = _cMenu.getFirstVisiblePosition();
 		View v = _cMenu.getChildAt(0);
-		int i = (v == null) ? 0 : v.getTop();
+		int top = (v == null) ? 0 : v.getTop();
 		if (ix != -1)
 		{
 			if (ix < sUrl.length() - 1)
@@ -2668,7 +2668,7 @@ public class MofiHandler extends ListActivity implements ProgressCallback
 				sChars = sUrl.substring(ix + 1);
 				sChars = BPSocket.URLdecode(sChars);
 				sChars = BBUtils.Utf8Decode(sChars);
-				_cHistory.addHistory(sUrl.substring(0, ix), sChars, indexTop, i);
+				_cHistory.addHistory(sUrl.substring(0, ix), sChars, indexTop, top);
 				ix = 0;
 				if (sChars.charAt(ix) == '{')
 				{
@@ -2687,11 +2687,11 @@ public class MofiHandler extends ListActivity implements ProgressCallback
 				_sLastSent = sChars.substring(ix);
 			} else
 			{
-				_cHistory.addHistory(sUrl.substring(0, ix), "", indexTop, i);
+				_cHistory.addHistory(sUrl.substring(0, ix), "", indexTop, top);
 			}
 		} else
 		{
-			_cHistory.addHistory(sUrl, "", indexTop, i);
+			_cHistory.addHistory(sUrl, "", indexTop, top);
 		}
 		sb.append("/umenu?u=");
 		sb.append(BBUtils.UrlEncode(sUrl));
@@ -3446,10 +3446,10 @@ public class MofiHandler extends ListActivity implements ProgressCallback
     
     public boolean clickValid(String[] arColumns)
     {
-    	boolean z = false;
+    	boolean bValid = false;
     	for (int ix = 0; ix < _dynamicMenuList.length; ix++)
     	{
-    		z = false;
+    		bValid = false;
         	char context = _dynamicMenuList[ix].getContext();
         	String sButton = _dynamicMenuList[ix].getButton();
         	if (context=='I' && sButton != null && sButton.equals(C_CLICK))
@@ -3457,23 +3457,23 @@ public class MofiHandler extends ListActivity implements ProgressCallback
     			String sText = _dynamicMenuList[ix].getText();
 	    		if (sText.length() > 0)
 	    		{
-		        	z = checkAction(ix, arColumns);
-		        	if (z)
+		        	bValid = checkAction(ix, arColumns);
+		        	if (bValid)
 		        	{
 		        		String sAction = parseDollarArgs(arColumns, sText, false);
 		        		if (sAction.length() > 0)
 		        		{
-		        			z = true;
+		        			bValid = true;
 		        		} else
 		        		{
-		        			z = false;
+		        			bValid = false;
 		        		}
 		        	}
 	    		} 
 	        	break;
             }
     	}
-    	return z;
+    	return bValid;
     }
     
     public void FillMenuSections(Vector<MenuSection> msl, String[] arColumns, boolean bListActive, boolean bBlockBoth)
@@ -4086,9 +4086,9 @@ public class MofiHandler extends ListActivity implements ProgressCallback
 				sb.append("+0000");
 				try
 				{
-					SimpleDateFormat dateFormater = new SimpleDateFormat("yyyy-MM-dd'T'HH:mmZ");
-					dateFormater.setTimeZone(TimeZone.getTimeZone("GMT"));
-					Date d = dateFormater.parse(sb.toString());
+					SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mmZ");
+					dateFormatter.setTimeZone(TimeZone.getTimeZone("GMT"));
+					Date d = dateFormatter.parse(sb.toString());
 					l = d.getTime();
 				} catch (Exception e)
 				{
@@ -4098,9 +4098,9 @@ public class MofiHandler extends ListActivity implements ProgressCallback
 		{
 			try
 			{
-				SimpleDateFormat dateFormater = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm");
-				dateFormater.setTimeZone(TimeZone.getDefault());
-				Date d = dateFormater.parse(sb.toString());
+				SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm");
+				dateFormatter.setTimeZone(TimeZone.getDefault());
+				Date d = dateFormatter.parse(sb.toString());
 				l = d.getTime();
 			} catch (Exception e)
 			{
@@ -4124,11 +4124,11 @@ public class MofiHandler extends ListActivity implements ProgressCallback
 		String calId;
 		Vector<String> choices = new Vector<String>();
 		Vector<Integer> values = new Vector<Integer>();
-		boolean z = true;
+		boolean bOk = true;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 		{   	
         	storeICalICSEdit();
-        	z = true;
+        	bOk = true;
 		} else
 		{
 			managedCursor = getCalendarManagedCursor(projection, selection, path);
@@ -4151,27 +4151,27 @@ public class MofiHandler extends ListActivity implements ProgressCallback
 				if (choices.size() == 0)
 				{
 					ShowErrorMessage(getString(R.string.C_NO_CALENDAR_SETUP));
-					z = false;
+					bOk = false;
 				} else if (choices.size() == 1)
 				{
 					int iCal = values.elementAt(0);
 					storeICal(iCal);
-					z = true;
+					bOk = true;
 				} else
 				{
 		    		Intent intent = new Intent(this, CalendarPicker.class);
 					intent.putExtra("choices", choices);		
 		    		intent.putExtra("values", values);		
 					startActivityForResult(intent, DIALOG_CHOOSE_CALENDAR);
-					z = true;
+					bOk = true;
 				}
 			} else
 			{
 				ShowErrorMessage(getString(R.string.C_NO_CALENDAR_SETUP));
-				z = false;
+				bOk = false;
 			}
 		}
-		return z;
+		return bOk;
 	}
 	
 	private Cursor getCalendarManagedCursor(String[] projection, String selection, String path)
@@ -4929,9 +4929,9 @@ public class MofiHandler extends ListActivity implements ProgressCallback
             try
             {
                 URL url = new URL(aurl[0]);
-                URLConnection conexion = url.openConnection();
-                conexion.connect();
-                int lenghtOfFile = conexion.getContentLength();
+                URLConnection connection = url.openConnection();
+                connection.connect();
+                int lengthOfFile = connection.getContentLength();
                 input = new BufferedInputStream(url.openStream());
 				sResultingFile = getResultingDownloadedFile(aurl[0]);
 				File fd = new File(sResultingFile);
@@ -4944,9 +4944,9 @@ public class MofiHandler extends ListActivity implements ProgressCallback
                 while ((count = input.read(data)) != -1)
                 {
                     total += count;
-                    if (lenghtOfFile > 0)
+                    if (lengthOfFile > 0)
                     {
-                        publishProgress("" + (int) ((total * 100) / lenghtOfFile));
+                        publishProgress("" + (int) ((total * 100) / lengthOfFile));
                     }
                     output.write(data, 0, count);
                 }
