@@ -335,8 +335,7 @@ public class BBUtils
         
         try
         {   
-            String sChars1 = new String(raw, 0, length, C_UTF8);
-            sRet = sChars1;
+            sRet = new String(raw, 0, length, C_UTF8);
         }
         catch (Exception e)
         {

@@ -402,9 +402,7 @@ public class MofiHandler extends ListActivity implements ProgressCallback
 		SharedPreferences prefs = getSharedPreferences(C_BOOPSIE_LAST_SEARCH, Context.MODE_PRIVATE);
 		SharedPreferences.Editor ed = prefs.edit();
 		ed.putString(C_LAST_SRCH, makeMofi());
-		if (!ed.commit())
-		{
-		}
+		ed.commit();
 		mReady = false;
 	}
 	
@@ -458,14 +456,12 @@ public class MofiHandler extends ListActivity implements ProgressCallback
 	
     private void getGuidFromServer()
 	{
-		StringBuffer sb = new StringBuffer();
-		sb.append(mRegister);
 		mHttpRequestId = HTTP_REQUEST_SIGNUP;
 		mHttpWorker = new HttpWorker(this);
 		mHttpWorker.start();
 		showDialog(DIALOG_PROGRESS);
 		mProgressDialog.setProgress(0);
-		mHttpWorker.go(sb.toString());
+		mHttpWorker.go(mRegister);
 	}
 	
     private void requestAndroidIntentForScheme(String sUrl)
@@ -799,7 +795,7 @@ public class MofiHandler extends ListActivity implements ProgressCallback
 								AddVCard(sExtra);
 							} else
 							{
-								Intent iresult = (Intent) data.getParcelableExtra("mapresult");
+								Intent iresult = data.getParcelableExtra("mapresult");
 								if (iresult != null)
 								{
 									serviceMapResult(resultCode, iresult);
@@ -1265,8 +1261,7 @@ public class MofiHandler extends ListActivity implements ProgressCallback
 			{
 				if (sArgs[i].length() > C_bpin_EQUAL.length())
 				{
-					String sT = sArgs[i].substring(C_bpin_EQUAL.length());
-					sBPIN = sT;
+					sBPIN = sArgs[i].substring(C_bpin_EQUAL.length());
 				} else
 				{
 					sBPIN = "";
@@ -1275,8 +1270,7 @@ public class MofiHandler extends ListActivity implements ProgressCallback
 			{
 				if (sArgs[i].length() > C_pin_EQUAL.length())
 				{
-					String sT = sArgs[i].substring(C_pin_EQUAL.length());
-					sBPIN = sT;
+					sBPIN = sArgs[i].substring(C_pin_EQUAL.length());
 				} else
 				{
 					sBPIN = "";
@@ -1521,7 +1515,7 @@ public class MofiHandler extends ListActivity implements ProgressCallback
 				sb.append(C_bpin_EQUAL);
 				sb.append(myBuiltFlavorSyndicator);
 				sMofi = sb.toString();
-				setMofiString(new String(sMofi));
+				setMofiString(sMofi);
 			} else if (xmofi.getScheme().equals("http") || xmofi.getScheme().equals("https"))
 			{
 				String httpString = xmofi.toString();
@@ -1763,7 +1757,6 @@ public class MofiHandler extends ListActivity implements ProgressCallback
 	{
 		String sBPIN = "";
 		String sUrl = null;
-		String sFS = null;
 		String sOI = null;
 		String sKeys = null;
 		boolean bExternal = false;
@@ -1789,17 +1782,14 @@ public class MofiHandler extends ListActivity implements ProgressCallback
 				sUrl = sArgs[i].substring(C_C_EQUAL.length());
 			} else if (sArgs[i].startsWith(C_K_EQUAL) && sArgs[i].length() > C_K_EQUAL.length())
 			{
-				String sT = sArgs[i].substring(C_K_EQUAL.length());
-				sKeys = BPSocket.URLdecode(sT);
+				sKeys = BPSocket.URLdecode(sArgs[i].substring(C_K_EQUAL.length()));
 			} else if (sArgs[i].startsWith(C_O_EQUAL) && sArgs[i].length() > C_O_EQUAL.length())
 			{
-				sFS = sArgs[i].substring(C_O_EQUAL.length());
-				sOI = sFS;
+				sOI = sArgs[i].substring(C_O_EQUAL.length());
 				bExternal = true;
 			} else if (sArgs[i].startsWith(C_I_EQUAL) && sArgs[i].length() > C_I_EQUAL.length())
 			{
-				sFS = sArgs[i].substring(C_I_EQUAL.length());
-				sOI = sFS;
+				sOI = sArgs[i].substring(C_I_EQUAL.length());
 				bExternal = false;
 			} else if (!bIgnoreBPIN && (sArgs[i].startsWith(C_bpin_EQUAL) || sArgs[i].startsWith(C_BPIN_EQUAL))
 					&& sArgs[i].length() > C_bpin_EQUAL.length())
@@ -2566,8 +2556,7 @@ public class MofiHandler extends ListActivity implements ProgressCallback
 	
 	public void firstSearch()
 	{
-		boolean bHome = true;
-		if (!_delayFirstSearch && bHome)
+		if (!_delayFirstSearch)
 		{
 			searchNoFocus(mHomeUrl);
 		}
@@ -2750,11 +2739,9 @@ public class MofiHandler extends ListActivity implements ProgressCallback
 		} else if (sSelected.length() >= C_TEL_COLON.length() && sSelected.substring(0, C_TEL_COLON.length()).equals(C_TEL_COLON))
 		{
 			String sPhoneNum;
-			String sUrl;
-			sUrl = sSelected;
-			if (sUrl.length() > 4)
+			if (sSelected.length() > 4)
 			{
-				sPhoneNum = sUrl.substring(4);
+				sPhoneNum = sSelected.substring(4);
 				CCallLog.LogCall(this, _bPIN, sPhoneNum);
 				try
 				{
@@ -2793,11 +2780,9 @@ public class MofiHandler extends ListActivity implements ProgressCallback
 		} else if (sSelected.length() >= C_SMS_COLON.length() && sSelected.substring(0, C_SMS_COLON.length()).equals(C_SMS_COLON))
 		{
 			String sPhoneNum;
-			String sUrl;
-			sUrl = sSelected;
-			if (sUrl.length() > 4)
+			if (sSelected.length() > 4)
 			{
-				sPhoneNum = sUrl.substring(4);
+				sPhoneNum = sSelected.substring(4);
 				CCallLog.LogSMS(this, _bPIN, sPhoneNum);
 				try
 				{
@@ -3111,8 +3096,7 @@ public class MofiHandler extends ListActivity implements ProgressCallback
 	
     private int GetMaxLines()
     {
-    	int bpl = 10;
-    	return bpl;
+    	return 10;
     }
     
     public void forwardItem(String sKey, String[] arColumns)
@@ -3126,7 +3110,7 @@ public class MofiHandler extends ListActivity implements ProgressCallback
     
     public boolean hasClick()
     {
-    	return _ixClick != -1 ? true : false;
+    	return _ixClick != -1;
     }
     
     public int getClick()
@@ -3562,8 +3546,7 @@ public class MofiHandler extends ListActivity implements ProgressCallback
     
     public void dynSelect(int ix)
     {
-    	String sBase = new String(sIncrementalBaseUrl);
-    	String[] ar = {sBase};
+    	String[] ar = {sIncrementalBaseUrl};
     	dynSelectBase(ix, ar, 0);
     }
 
@@ -4935,9 +4918,6 @@ public class MofiHandler extends ListActivity implements ProgressCallback
                 input = new BufferedInputStream(url.openStream());
 				sResultingFile = getResultingDownloadedFile(aurl[0]);
 				File fd = new File(sResultingFile);
-	            if (fd.exists())
-	            {
-	            }
                 output = new BufferedOutputStream(new FileOutputStream(fd));
                 byte data[] = new byte[1024];
                 long total = 0;
