@@ -33,7 +33,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Vector;
 
-/** Jobs 11 and 12: a page's VCard entry adds a contact, its ICal entry a calendar event. */
+/** A page's VCard entry adds a contact, its ICal entry a calendar event. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsTest
 {

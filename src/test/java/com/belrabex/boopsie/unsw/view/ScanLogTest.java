@@ -24,7 +24,7 @@ import java.nio.file.Files;
 
 import server.StubServer;
 
-/** Jobs 17 and 19: scanning into the search field or to the server, the usage log, push at start. */
+/** Scanning into the search field or to the server, the usage log, push at start. */
 @RunWith(RobolectricTestRunner.class)
 public class ScanLogTest
 {
